@@ -1,0 +1,90 @@
+package pl.com.altefen.atechmobile.Classes;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public class Utils {
+	
+	
+	
+	// MD5 of the password as hex, then MD5 of version, customer id and that hex
+	public static String getLoginCode(String Major, 
+			String Minor, 
+			String CustomerID, 
+			String Passwd) throws NoSuchAlgorithmException 
+	{
+		
+		MessageDigest digester = MessageDigest.getInstance("MD5");
+		byte[] md5bytesResult;
+		String stepresult1 = "";
+		String stepresult2 = "";
+		
+		int pos=0;
+		
+		
+		digester.update(Passwd.getBytes(),0,Passwd.length());
+		
+		md5bytesResult 	  = digester.digest();
+		pos=0;
+		while(pos<md5bytesResult.length)
+		{
+			
+			int val = md5bytesResult[pos] & 0xff;
+			if (val <= 0x0f) stepresult1 += "0";
+			stepresult1 +=  Integer.toHexString(val);
+			pos++;
+		}
+
+		stepresult2 = Major + Minor + CustomerID+stepresult1;
+		
+		
+		digester.update(stepresult2.getBytes(),0,stepresult2.length());
+		md5bytesResult 	  = digester.digest();
+		
+		pos=0;
+		stepresult1="";
+		while(pos<md5bytesResult.length)
+		{
+			
+			int val = md5bytesResult[pos] & 0xff;
+			if (val <= 0x0f) stepresult1 += "0";
+			stepresult1 +=  Integer.toHexString(val);
+			pos++;
+		}
+		
+		
+		return( stepresult1);
+		
+	}   
+	
+	
+	public static float pxToDp(final float px, Context mContext) {
+		return px / (mContext.getResources().getDisplayMetrics().densityDpi / 160f);
+	}
+	
+
+	public static float dpToPixels(Context context, float dpValue) {
+	    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, context.getResources().getDisplayMetrics());
+	}
+	
+	public static void hideKeyboard(Activity act){
+		
+		
+		InputMethodManager imm = (InputMethodManager)act.getSystemService(
+			      Activity.INPUT_METHOD_SERVICE);
+			View view = act.getCurrentFocus();
+			if (view == null) {
+			    view = new View(act);
+			}
+			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+	}
+	
+
+	
+}
