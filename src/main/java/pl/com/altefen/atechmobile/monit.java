@@ -97,20 +97,20 @@ public class monit extends AppCompatActivity
         drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(drawerToggle);
-        drawerToggle.i();
+        drawerToggle.syncState();
 
         NavigationView navView = (NavigationView) findViewById(R.id.nav_view);
         navView.setNavigationItemSelectedListener(this);
 
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.A("Monitoring");
-            actionbar.x(false);
-            actionbar.t(true);
-            actionbar.s(true);
-            actionbar.u(false);
-            actionbar.y(R.mipmap.ic_launcher);
-            actionbar.C();
+            actionbar.setTitle("Monitoring");
+            actionbar.setDisplayUseLogoEnabled(false);
+            actionbar.setDisplayShowHomeEnabled(true);
+            actionbar.setDisplayHomeAsUpEnabled(true);
+            actionbar.setDisplayShowCustomEnabled(false);
+            actionbar.setIcon(R.mipmap.ic_launcher);
+            actionbar.show();
         }
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -323,7 +323,7 @@ public class monit extends AppCompatActivity
                                     return;
                                 }
                                 downloadAlarms = new download_alarms();
-                                downloadAlarms.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
+                                downloadAlarms.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Boolean[]) null);
 
                             } catch (Exception ignored) {
                             }
@@ -695,8 +695,8 @@ public class monit extends AppCompatActivity
     public void onBackPressed() {
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
 
             // a second press within a second logs out
@@ -812,7 +812,7 @@ public class monit extends AppCompatActivity
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.i();
+        drawerToggle.syncState();
     }
 
 
@@ -836,10 +836,10 @@ public class monit extends AppCompatActivity
 
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (drawer.C(GravityCompat.START)) {
-                    drawer.h();
+                if (drawer.isDrawerOpen(GravityCompat.START)) {
+                    drawer.closeDrawers();
                 } else {
-                    drawer.K(GravityCompat.START);
+                    drawer.openDrawer(GravityCompat.START);
                 }
                 // The menu is refreshed so the icon shows the new state, the choice is saved, and
                 // a refresh applies it immediately.
@@ -958,7 +958,7 @@ public class monit extends AppCompatActivity
         }
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
 
         return true;
     }

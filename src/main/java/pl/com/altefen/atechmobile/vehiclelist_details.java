@@ -55,10 +55,10 @@ public class vehiclelist_details extends AppCompatActivity {
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
-            actionBar.A("Informacje szczegółowe");
-            actionBar.C();
-            actionBar.t(true);
-            actionBar.s(true);
+            actionBar.setTitle("Informacje szczegółowe");
+            actionBar.show();
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         }
 
@@ -483,7 +483,7 @@ public class vehiclelist_details extends AppCompatActivity {
         if (id == android.R.id.home) {
             // Goes up to the vehicle list and suppresses the transition animation, the same as the
             // back button.
-            NavUtils.e(this, new Intent(this, vehiclelist.class));
+            NavUtils.navigateUpTo(this, new Intent(this, vehiclelist.class));
             overridePendingTransition(0, 0);
             return true;
 

@@ -68,7 +68,7 @@ public class accept_alarm extends AsyncTask<AlarmAcceptClass, Void, Boolean> {
             HashMap<String, String> headersz = new HashMap<String, String>();
             headersz.put("Accept", "application/json, text/javascript, */*; q=0.01");
 
-            String fakeJson = HttpPostRequest.performPostCall("https://mobile.tracker.example/app/alarms/accept", "POST", postChoicesMap, headersz);
+            String fakeJson = HttpPostRequest.performPostCall(AppStatics.ALARMS_ACCEPT_URL, "POST", postChoicesMap, headersz);
             JSONObject rootjson = new JSONObject(fakeJson);
 
             // Any "err" key means failure, whatever other fields the reply carries.

@@ -64,7 +64,7 @@ public class download_alarms extends AsyncTask<Boolean, Void, Integer> {
 
             HashMap<String, String> postChoicesMap = new HashMap<String, String>();
             postChoicesMap.put("onlyNotAccepted", "1");
-            String fakeJson = HttpPostRequest.performPostCall("https://mobile.tracker.example/app/alarms/monit", "POST", postChoicesMap, headersz);
+            String fakeJson = HttpPostRequest.performPostCall(AppStatics.ALARMS_URL, "POST", postChoicesMap, headersz);
 
             // A reply of two characters or fewer, such as "{}", counts as no response and returns
             // 0.

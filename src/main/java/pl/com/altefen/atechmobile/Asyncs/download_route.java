@@ -58,7 +58,7 @@ public class download_route extends AsyncTask<String, Void, Integer> {
             postChoicesMap.put("from_date", sdf_begin.format(cal.getTime()));
             postChoicesMap.put("to_date",  sdf_end.format(cal.getTime()));
             postChoicesMap.put("id", params[0]);
-            String fakeJson = HttpPostRequest.performPostCall("https://mobile.tracker.example/app/route", "POST", postChoicesMap, headersz);
+            String fakeJson = HttpPostRequest.performPostCall(AppStatics.ROUTE_URL, "POST", postChoicesMap, headersz);
 
             JSONObject rootjson = new JSONObject(fakeJson);
             JSONArray jarray = rootjson.getJSONArray("points");

@@ -62,7 +62,7 @@ public class login_proceed extends AsyncTask<String, Void, Boolean> {
             if (AppStatics.DEBUG) L.d("Login gettoken...");
 
             String restResponse = HttpPostRequest.performPostCall(
-                    "https://mobile.fleet.example/app/login/gettoken/",
+                    AppStatics.MAIN_URL + "/login/gettoken/",
                     "POST",
                     getTokenParams,
                     headersParam);
@@ -96,7 +96,7 @@ public class login_proceed extends AsyncTask<String, Void, Boolean> {
             loginParams.put("code", Utils.getLoginCode(token, uri[0], uri[1], uri[2]));
 
             restResponse = HttpPostRequest.performPostCall(
-                    "https://mobile.fleet.example/app/login/",
+                    AppStatics.MAIN_URL + "/login/",
                     "POST",
                     loginParams,
                     headersParam);
@@ -134,7 +134,7 @@ public class login_proceed extends AsyncTask<String, Void, Boolean> {
                 if (AppStatics.DEBUG) L.d("Login lastpos...");
                 // The empty parameter map relies on the session cookie set during the login call.
                 restResponse = HttpPostRequest.performPostCall(
-                        "https://mobile.fleet.example/app/monit/",
+                        AppStatics.MAIN_URL + "/monit/",
                         "POST",
                         new HashMap<String, String>(),
                         headersParam);

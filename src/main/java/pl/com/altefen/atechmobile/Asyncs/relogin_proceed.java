@@ -37,7 +37,7 @@ public class relogin_proceed extends AsyncTask<Void, Void, Boolean> {
             if (AppStatics.DEBUG) L.d("Relogin gettoken...");
 
             String restResponse = HttpPostRequest.performPostCall(
-                    "https://mobile.fleet.example/app/login/gettoken/",
+                    AppStatics.MAIN_URL + "/login/gettoken/",
                     "POST",
                     getTokenParams,
                     headersParam);
@@ -71,7 +71,7 @@ public class relogin_proceed extends AsyncTask<Void, Void, Boolean> {
             );
 
             restResponse = HttpPostRequest.performPostCall(
-                    "https://mobile.fleet.example/app/login/",
+                    AppStatics.MAIN_URL + "/login/",
                     "POST",
                     loginParams,
                     headersParam);

@@ -49,7 +49,7 @@ public class vehicle_positions extends AsyncTask<Void, Void, Integer> {
 
             // The body of the reply must be a JSON object. If it is not, the constructor below
             // throws, and the outer catch returns 1 without touching any vehicle.
-            String json = HttpPostRequest.performPostCall("https://mobile.tracking.example/app/monit/", "POST", postParams, headerParams);
+            String json = HttpPostRequest.performPostCall(AppStatics.MAIN_URL + "/monit/", "POST", postParams, headerParams);
             JSONObject jsonObject = new JSONObject(json);
             // Any "err" object stops processing before the array is read. Only code
             // "session_destroy" leads to a relogin; any other error returns 0, which onPostExecute

@@ -1,0 +1,6 @@
+package internal;
+
+public final class DefaultMarker {
+    private DefaultMarker() {
+    }
+}
