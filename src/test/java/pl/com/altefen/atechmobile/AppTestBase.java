@@ -1,0 +1,114 @@
+package pl.com.altefen.atechmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import pl.com.altefen.atechmobile.Asyncs.download_alarms;
+import pl.com.altefen.atechmobile.Asyncs.vehicle_positions;
+import pl.com.altefen.atechmobile.Classes.AppSettings;
+import pl.com.altefen.atechmobile.Classes.AppStatics;
+import pl.com.altefen.atechmobile.Classes.HttpPostRequest;
+
+/** Runs the app's activities against the stand-in server, from the launcher on. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    ActivityController<monit> monitController;
+
+    @Before
+    public void resetState() {
+        AppStatics.VEHICLES.clear();
+        AppStatics.ALARMS.clear();
+        AppStatics.routePoints.clear();
+        AppStatics.forceRefeshRouteOverlay = false;
+        AppStatics.requestedCenterOnSelectedVehicle = null;
+        AppStatics.centerOnSelectedVehicle = false;
+        AppStatics.lastRefreshDate = 0;
+        download_alarms.MAX_FROM_DATE = null;
+        download_alarms.RUNNING = false;
+        vehicle_positions.RUNNING = false;
+        AppSettings.monit_time_diff = false;
+        HttpPostRequest.clearCookieManager();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // login ignores taps within its first second
+        idleFor(1500);
+    }
+
+    @After
+    public void stopTimers() {
+        if (monitController != null) {
+            monitController.get().timer.cancel();
+            monitController.get().timer_alarms.cancel();
+        }
+    }
+
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Idles the main looper until the condition holds, the background tasks running meanwhile. */
+    static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static ActivityController<login> startLogin() {
+        return Robolectric.buildActivity(login.class).setup();
+    }
+
+    static void typeAndLogin(login activity, String customer, String user, String password) {
+        ((TextView) activity.findViewById(R.id.login_customername)).setText(customer);
+        ((TextView) activity.findViewById(R.id.login_username)).setText(user);
+        ((TextView) activity.findViewById(R.id.login_password)).setText(password);
+        activity.findViewById(R.id.login_proceed).performClick();
+    }
+
+    /** Logs in as demo/jan from the launcher and starts the monit screen that login asks for. */
+    monit loginToMonit() {
+        login activity = startLogin().get();
+        typeAndLogin(activity, "demo", "jan", "tajne1");
+        waitUntil("monit started", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(monit.class.getName(), next.getComponent().getClassName());
+        monitController = Robolectric.buildActivity(monit.class, next).setup();
+        return monitController.get();
+    }
+
+    static <T extends AppCompatActivity> T startNext(AppCompatActivity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+}
