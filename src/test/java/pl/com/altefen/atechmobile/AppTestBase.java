@@ -5,6 +5,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import pl.com.altefen.atechmobile.Asyncs.download_alarms;
 import pl.com.altefen.atechmobile.Asyncs.vehicle_positions;
@@ -30,6 +35,7 @@ import pl.com.altefen.atechmobile.Classes.HttpPostRequest;
 
 /** Runs the app's activities against the stand-in server, from the launcher on. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
 
     ActivityController<monit> monitController;
@@ -46,6 +52,11 @@ public abstract class AppTestBase {
         download_alarms.MAX_FROM_DATE = null;
         download_alarms.RUNNING = false;
         vehicle_positions.RUNNING = false;
+        // tasks cut off by the end of an earlier test leave their flags set
+        setStatic("pl.com.altefen.atechmobile.Asyncs.vehicle_positions_nominatim", "RUNNING", false);
+        setStatic("pl.com.altefen.atechmobile.Asyncs.download_alarms_nominatim", "RUNNING", false);
+        AppStatics.nominatimAlarm = null;
+        AppStatics.ReloginResult = false;
         AppSettings.monit_time_diff = false;
         HttpPostRequest.clearCookieManager();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -58,6 +69,16 @@ public abstract class AppTestBase {
         if (monitController != null) {
             monitController.get().timer.cancel();
             monitController.get().timer_alarms.cancel();
+        }
+    }
+
+    static void setStatic(String className, String field, Object value) {
+        try {
+            java.lang.reflect.Field f = Class.forName(className).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -82,6 +103,14 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Draws the activity's window as the screen shows it. */
+    static Bitmap screenshot(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(picture));
+        return picture;
     }
 
     static ActivityController<login> startLogin() {
