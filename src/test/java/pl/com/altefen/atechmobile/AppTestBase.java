@@ -6,16 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.view.View;
-import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.material.navigation.NavigationView;
+
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,7 +45,7 @@ import pl.com.altefen.atechmobile.Classes.HttpPostRequest;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
 
-    ActivityController<monit> monitController;
+    final List<ActivityController<monit>> monits = new ArrayList<>();
 
     @Before
     public void resetState() {
@@ -66,9 +73,9 @@ public abstract class AppTestBase {
 
     @After
     public void stopTimers() {
-        if (monitController != null) {
-            monitController.get().timer.cancel();
-            monitController.get().timer_alarms.cancel();
+        for (ActivityController<monit> controller : monits) {
+            controller.get().timer.cancel();
+            controller.get().timer_alarms.cancel();
         }
     }
 
@@ -131,8 +138,51 @@ public abstract class AppTestBase {
         waitUntil("monit started", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(monit.class.getName(), next.getComponent().getClassName());
-        monitController = Robolectric.buildActivity(monit.class, next).setup();
-        return monitController.get();
+        return startMonit(next);
+    }
+
+    monit startMonit(Intent intent) {
+        ActivityController<monit> controller = Robolectric.buildActivity(monit.class, intent).setup();
+        monits.add(controller);
+        return controller.get();
+    }
+
+    /** Opens a screen from the monit drawer. */
+    static <T extends AppCompatActivity> T openFromDrawer(monit activity, int item, Class<T> type) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        idleFor(300);
+        return startNext(activity, type);
+    }
+
+    static void touch(View view, int action, float x, float y, long downTime) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A finger moved sideways across a row of the list, in steps. */
+    static void swipe(ListView list, int position, float fromX, float toX) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(list, MotionEvent.ACTION_DOWN, fromX, y, down);
+        for (int step = 1; step <= 5; step++) {
+            idleFor(10);
+            touch(list, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / 5, y, down);
+        }
+        touch(list, MotionEvent.ACTION_UP, toX, y, down);
+        idleFor(100);
+    }
+
+    /** A tap, or a long press when held, in the middle of a row. */
+    static void press(ListView list, int position, long holdMillis) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(list, MotionEvent.ACTION_DOWN, row.getWidth() / 2f, y, down);
+        idleFor(holdMillis);
+        touch(list, MotionEvent.ACTION_UP, row.getWidth() / 2f, y, down);
+        idleFor(500);
     }
 
     static <T extends AppCompatActivity> T startNext(AppCompatActivity from, Class<T> type) {

@@ -1,7 +1,13 @@
 package pl.com.altefen.atechmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -9,11 +15,56 @@ import pl.com.altefen.atechmobile.Classes.AppStatics;
 
 public class LoginTest extends AppTestBase {
 
+    static String text(login activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     @Test
-    public void loginLoadsVehiclesAndOpensMonit() {
+    public void loginLoadsVehiclesAndRemembersTheCredentials() {
         monit activity = loginToMonit();
         assertEquals(4, AppStatics.VEHICLES.size());
         assertEquals("SK 1234A", AppStatics.VEHICLES.get(0).REG_NO);
+        assertEquals("Jan Kowalski", AppStatics.VEHICLES.get(0).DRIVER_1);
+        assertEquals(6, AppStatics.VEHICLES.get(0).T.size());
         assertTrue(activity.map.getOverlays().size() > 1);
+        // stored encrypted, filled in next time
+        String stored = PreferenceManager.getDefaultSharedPreferences(activity).getString("userPasswd", "");
+        assertTrue(stored.length() > 0 && !stored.contains("tajne1"));
+        login next = startLogin().get();
+        assertEquals("demo", text(next, R.id.login_customername));
+        assertEquals("jan", text(next, R.id.login_username));
+        assertEquals("tajne1", text(next, R.id.login_password));
+    }
+
+    @Test
+    public void rememberedFieldsAreFilledOnlyWhenTheirSettingIsOn() {
+        loginToMonit();
+        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("login_remember_user", false).putBoolean("login_remember_password", false).commit();
+        login next = startLogin().get();
+        assertEquals("demo", text(next, R.id.login_customername));
+        assertEquals("", text(next, R.id.login_username));
+        assertEquals("", text(next, R.id.login_password));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServerErrorText() {
+        login activity = startLogin().get();
+        typeAndLogin(activity, "demo", "jan", "zle-haslo");
+        View error = activity.findViewById(R.id.login_error_text);
+        waitUntil("error text", () -> error.getVisibility() == View.VISIBLE);
+        assertEquals("Błędne hasło", text(activity, R.id.login_error_text));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(AppStatics.VEHICLES.isEmpty());
+    }
+
+    @Test
+    public void anEmptyFieldDoesNothing() {
+        login activity = startLogin().get();
+        typeAndLogin(activity, "demo", "jan", "");
+        idleFor(2000);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(View.GONE, activity.findViewById(R.id.login_error_text).getVisibility());
+        assertNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
     }
 }
