@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
 
 import pl.com.altefen.atechmobile.Asyncs.download_alarms;
 import pl.com.altefen.atechmobile.Asyncs.vehicle_positions;
@@ -43,7 +46,13 @@ import pl.com.altefen.atechmobile.Classes.HttpPostRequest;
 /** Runs the app's activities against the stand-in server, from the launcher on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppTestBase.AsyncFilter.class)
 public abstract class AppTestBase {
+
+    /** Leaves Filter as the platform has it, publishing its results later on the main thread. */
+    @Implements(Filter.class)
+    public static class AsyncFilter {
+    }
 
     final List<ActivityController<monit>> monits = new ArrayList<>();
 
@@ -131,10 +140,14 @@ public abstract class AppTestBase {
         activity.findViewById(R.id.login_proceed).performClick();
     }
 
-    /** Logs in as demo/jan from the launcher and starts the monit screen that login asks for. */
     monit loginToMonit() {
+        return loginToMonit("demo", "jan", "tajne1");
+    }
+
+    /** Logs in from the launcher and starts the monit screen that login asks for. */
+    monit loginToMonit(String customer, String user, String password) {
         login activity = startLogin().get();
-        typeAndLogin(activity, "demo", "jan", "tajne1");
+        typeAndLogin(activity, customer, user, password);
         waitUntil("monit started", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(monit.class.getName(), next.getComponent().getClassName());

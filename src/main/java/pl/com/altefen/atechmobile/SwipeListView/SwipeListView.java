@@ -42,10 +42,10 @@ public class SwipeListView extends ListView {
     private float downX;
     private float downY;
     private int downPosition = INVALID_POSITION;
-    // The gesture is a swipe of this list once it moves sideways; frontView is null when the row
+    // The gesture is a swipe of this list once it moves sideways; swipedRow is null when the row
     // does not move (choice action)
     private boolean swiping = false;
-    private View frontView;
+    private View swipedRow;
     private boolean swipeRight;
     private float startX;
 
@@ -61,7 +61,7 @@ public class SwipeListView extends ListView {
                 if (opened.containsKey(position)) {
                     swipeListViewListener.onLongClickBackView(position);
                 } else if (swipeOpenOnLongPress) {
-                    openItem(view.findViewById(R.id.front), view.findViewById(R.id.back), position, true);
+                    openItem(view, position, true);
                 } else {
                     swipeListViewListener.onLongClickFrontView(position);
                 }
@@ -114,18 +114,16 @@ public class SwipeListView extends ListView {
      * position it now stands for, closed unless that row is open.
      */
     public void recycle(View convertView, int position) {
-        View front = convertView.findViewById(R.id.front);
         Boolean right = opened.get(position);
-        front.setTranslationX(right == null ? 0 : openedOffset(convertView, convertView.findViewById(R.id.back), right));
+        place(convertView, right == null ? 0 : openedOffset(convertView, right));
     }
 
     public void closeOpenedItems() {
         HashMap<Integer, Boolean> wereOpened = new HashMap<Integer, Boolean>(opened);
         opened.clear();
         for (int i = 0; i < getChildCount(); i++) {
-            View front = getChildAt(i).findViewById(R.id.front);
-            if (front != null) {
-                front.setTranslationX(0);
+            if (getChildAt(i).findViewById(R.id.front) != null) {
+                place(getChildAt(i), 0);
             }
         }
         for (Integer position : wereOpened.keySet()) {
@@ -177,9 +175,9 @@ public class SwipeListView extends ListView {
                 if (!swiping && !startSwipe(ev)) {
                     return false;
                 }
-                if (frontView != null) {
+                if (swipedRow != null) {
                     float x = clampedOffset(startX + ev.getX() - downX);
-                    frontView.setTranslationX(x);
+                    place(swipedRow, x);
                     swipeListViewListener.onMove(downPosition, x);
                 }
                 return true;
@@ -189,10 +187,10 @@ public class SwipeListView extends ListView {
                     return false;
                 }
                 swiping = false;
-                if (frontView != null) {
+                if (swipedRow != null) {
                     settle();
                 }
-                frontView = null;
+                swipedRow = null;
                 return true;
             default:
                 return swiping;
@@ -232,8 +230,8 @@ public class SwipeListView extends ListView {
             }
         }
         swiping = true;
-        frontView = row == null ? null : row.findViewById(R.id.front);
-        startX = frontView == null ? 0 : frontView.getTranslationX();
+        swipedRow = row;
+        startX = row == null ? 0 : row.findViewById(R.id.front).getTranslationX();
         // The list's own tap and long press are called off for this gesture
         MotionEvent cancel = MotionEvent.obtain(ev);
         cancel.setAction(MotionEvent.ACTION_CANCEL);
@@ -244,33 +242,39 @@ public class SwipeListView extends ListView {
     }
 
     private float clampedOffset(float x) {
-        float limit = openedOffset((View) frontView.getParent(), ((View) frontView.getParent()).findViewById(R.id.back), swipeRight);
+        float limit = openedOffset(swipedRow, swipeRight);
         return swipeRight ? Math.max(0, Math.min(x, limit)) : Math.min(0, Math.max(x, limit));
     }
 
+    // The back view shows only while the front one stands aside, so a closed row's back takes
+    // no taps
+    private static void place(View row, float x) {
+        row.findViewById(R.id.front).setTranslationX(x);
+        row.findViewById(R.id.back).setVisibility(x == 0 ? INVISIBLE : VISIBLE);
+    }
+
     // How far the front view stands aside when the row is open to the given side
-    private float openedOffset(View row, View back, boolean right) {
+    private float openedOffset(View row, boolean right) {
+        View back = row.findViewById(R.id.back);
         int width = limitOpenedByBackView && back != null ? back.getWidth() : row.getWidth();
         return right ? width : -width;
     }
 
     // A row swiped past half of its opening distance opens, else it closes
     private void settle() {
-        View row = (View) frontView.getParent();
-        View back = row.findViewById(R.id.back);
-        float offset = openedOffset(row, back, swipeRight);
-        if (Math.abs(frontView.getTranslationX()) * 2 >= Math.abs(offset) && offset != 0) {
-            openItem(frontView, back, downPosition, swipeRight);
+        float offset = openedOffset(swipedRow, swipeRight);
+        if (Math.abs(swipedRow.findViewById(R.id.front).getTranslationX()) * 2 >= Math.abs(offset) && offset != 0) {
+            openItem(swipedRow, downPosition, swipeRight);
         } else {
-            frontView.setTranslationX(0);
+            place(swipedRow, 0);
             opened.remove(downPosition);
             swipeListViewListener.onClosed(downPosition, swipeRight);
         }
     }
 
-    private void openItem(View front, View back, int position, boolean right) {
+    private void openItem(View row, int position, boolean right) {
         closeOpenedItems();
-        front.setTranslationX(openedOffset((View) front.getParent(), back, right));
+        place(row, openedOffset(row, right));
         opened.put(position, right);
         swipeListViewListener.onOpened(position, right);
     }
