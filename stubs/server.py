@@ -133,6 +133,9 @@ def reverse(query):
     lat, lon = float(query["lat"][0]), float(query["lon"][0])
     scale = math.cos(math.radians(lat))
     place = min(DATA["places"], key=lambda p: (p["lat"] - lat) ** 2 + ((p["lon"] - lon) * scale) ** 2)
+    # nothing known within about 50 km: the look-up finds no address
+    if (place["lat"] - lat) ** 2 + ((place["lon"] - lon) * scale) ** 2 > 0.2:
+        return '<?xml version="1.0" encoding="UTF-8"?>\n<reversegeocode><error>Unable to geocode</error></reversegeocode>\n'
     parts = "".join(f"<{k}>{escape(str(place[k]))}</{k}>" for k in ("road", "village", "town", "city", "postcode", "country_code") if k in place)
     return ('<?xml version="1.0" encoding="UTF-8"?>\n<reversegeocode>'
             f'<result lat="{place["lat"]}" lon="{place["lon"]}">{escape(place.get("road", ""))}</result>'

@@ -24,6 +24,8 @@ import java.util.Locale;
 import java.util.List;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -60,6 +62,14 @@ public class MonitTest extends AppTestBase {
             }
         }
         throw new AssertionError("no marker of " + regNo);
+    }
+
+    /** The drawer slides as the screen is drawn, frame by frame. */
+    static void settle(monit activity) {
+        for (int frame = 0; frame < 30; frame++) {
+            screenshot(activity);
+            idleFor(20);
+        }
     }
 
     /** A real tap on the marker's place on the map. */
@@ -102,7 +112,8 @@ public class MonitTest extends AppTestBase {
     public void positionsRefreshAndAddressesAreLookedUp() {
         loginToMonit();
         // monit's timer polls at once; the poll hands on to the address look-up
-        waitUntil("addresses", () -> AppStatics.VEHICLES.get(0).GEO_LOCATION.startsWith("PL, "));
+        // "CC, postcode city, road"
+        waitUntil("addresses", () -> AppStatics.VEHICLES.get(0).GEO_LOCATION.matches("PL, \\d\\d-\\d\\d\\d \\S+, .+"));
         assertTrue(AppStatics.lastRefreshDate > 0);
         VehicleClass second = AppStatics.VEHICLES.get(1);
         waitUntil("second address", () -> second.GEO_LOCATION.startsWith("PL, "));
@@ -142,23 +153,45 @@ public class MonitTest extends AppTestBase {
     }
 
     @Test
-    public void positionsKeepOldValuesOnNullResetAbsentOnesAndFoldTheHeading() {
+    public void positionsKeepOldValuesOnNullResetAbsentOnesFoldTheHeadingAndMarkNoAddress() {
         loginToMonit();
         waitUntil("first poll", () -> !vehicle_positions.RUNNING && AppStatics.lastRefreshDate > 0);
         VehicleClass noPosition = AppStatics.VEHICLES.get(3);
         noPosition.POINT_DATE = "2026-01-01 10:00:00";
+        noPosition.LAT = 40.0;
+        noPosition.LON = -30.0;
         noPosition.ENGINE_SPEED = 999;
         noPosition.DRIVER_1 = "x";
         AppStatics.lastRefreshDate = 0;
         new vehicle_positions(RuntimeEnvironment.getApplication()).execute();
         waitUntil("poll", () -> AppStatics.lastRefreshDate > 0);
         assertEquals("2026-01-01 10:00:00", noPosition.POINT_DATE);
+        assertEquals(40.0, noPosition.LAT, 0);
+        // far out at sea the look-up finds no address
         assertEquals(0, noPosition.ENGINE_SPEED);
         assertNull(noPosition.DRIVER_1);
         // azh 90, 180 and 270 become 540 - azh, folded once below 360
         assertEquals(90, AppStatics.VEHICLES.get(0).AZIMUTH);
         assertEquals(0, AppStatics.VEHICLES.get(1).AZIMUTH);
         assertEquals(270, AppStatics.VEHICLES.get(2).AZIMUTH);
+        waitUntil("no address", () -> "err".equals(noPosition.GEO_LOCATION));
+    }
+
+    @Test
+    public void toolbarShowsMonitoringAndHomeAndBackOpenAndCloseTheDrawer() {
+        monit activity = loginToMonit();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertEquals("Monitoring", toolbar.getTitle().toString());
+        assertTrue(toolbar.getNavigationIcon() != null);
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        settle(activity);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        activity.onBackPressed();
+        settle(activity);
+        assertFalse(drawer.isDrawerVisible(GravityCompat.START));
+        // the back press closed the drawer, with no logout hint
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
