@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.junit.Test;
 
 import pl.com.altefen.atechmobile.Classes.AppStatics;
@@ -35,6 +37,12 @@ public class VehicleListTest extends AppTestBase {
         assertEquals(4, list.getAdapter().getCount());
         assertEquals("SK 1234A", rowText(list, 0, R.id.reg_no));
         assertEquals("Kierowca: Jan Kowalski", rowText(list, 0, R.id.driver_name));
+        // a new address is shown when the look-up says so
+        waitUntil("first look-ups", () -> AppStatics.VEHICLES.subList(0, 3).stream().allMatch(v -> v.GEO_LOCATION.startsWith("PL, ")));
+        AppStatics.VEHICLES.get(0).GEO_LOCATION = "PL, 00-950 Warszawa, ulica Testowa";
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(AppStatics.ACTION_REFRESH_NOMINATIM));
+        idleFor(100);
+        assertEquals("PL, 00-950 Warszawa, ulica Testowa", rowText(list, 0, R.id.place_nominatim));
 
         // registration number or driver, any part, any case
         filter(activity, "nowak");
