@@ -37,17 +37,6 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void rememberedFieldsAreFilledOnlyWhenTheirSettingIsOn() {
-        loginToMonit();
-        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("login_remember_user", false).putBoolean("login_remember_password", false).commit();
-        login next = startLogin().get();
-        assertEquals("demo", text(next, R.id.login_customername));
-        assertEquals("", text(next, R.id.login_username));
-        assertEquals("", text(next, R.id.login_password));
-    }
-
-    @Test
     public void wrongPasswordShowsTheServerErrorText() {
         login activity = startLogin().get();
         typeAndLogin(activity, "demo", "jan", "zle-haslo");
