@@ -122,9 +122,7 @@ public class SwipeListView extends ListView {
         HashMap<Integer, Boolean> wereOpened = new HashMap<Integer, Boolean>(opened);
         opened.clear();
         for (int i = 0; i < getChildCount(); i++) {
-            if (getChildAt(i).findViewById(R.id.front) != null) {
-                place(getChildAt(i), 0);
-            }
+            place(getChildAt(i), 0);
         }
         for (Integer position : wereOpened.keySet()) {
             if (swipeListViewListener != null) {
