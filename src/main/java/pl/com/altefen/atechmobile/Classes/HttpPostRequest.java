@@ -7,7 +7,6 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
@@ -35,14 +34,14 @@ public class HttpPostRequest {
 			HashMap<String, String> headers, CookieManager cookies) {
 		StringBuilder response = new StringBuilder();
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(requestURL).openConnection();
+			URI uri = new URI(requestURL);
+			HttpURLConnection conn = (HttpURLConnection) uri.toURL().openConnection();
 			conn.setReadTimeout(15000);
 			conn.setConnectTimeout(15000);
 			conn.setRequestMethod(method);
 			conn.setDoInput(true);
 			conn.setUseCaches(false);
 			if (cookies != null) {
-				URI uri = new URI(requestURL);
 				for (Map.Entry<String, List<String>> cookie : cookies.get(uri, new HashMap<String, List<String>>()).entrySet()) {
 					if (!cookie.getValue().isEmpty()) {
 						conn.setRequestProperty(cookie.getKey(), String.join("; ", cookie.getValue()));
@@ -63,7 +62,7 @@ public class HttpPostRequest {
 			}
 			int responseCode = conn.getResponseCode();
 			if (cookies != null) {
-				cookies.put(new URI(requestURL), conn.getHeaderFields());
+				cookies.put(uri, conn.getHeaderFields());
 			}
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
