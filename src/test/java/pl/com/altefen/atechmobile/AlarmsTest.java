@@ -120,7 +120,8 @@ public class AlarmsTest extends AppTestBase {
         ((EditText) dialog.findViewById(R.id.notice)).setText("Sprawdzone");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("accepted", () -> AppStatics.ALARMS.isEmpty());
-        idleFor(100);
+        // the list is filtered again in the background before it shows its empty view
+        waitUntil("empty list", () -> activity.findViewById(R.id.empty_list).getVisibility() == View.VISIBLE);
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_list).getVisibility());
 

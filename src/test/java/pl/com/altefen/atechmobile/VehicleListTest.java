@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -23,9 +27,20 @@ public class VehicleListTest extends AppTestBase {
         return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
     }
 
+    static List<Object> shown(ListAdapter adapter) {
+        List<Object> items = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            items.add(adapter.getItem(i));
+        }
+        return items;
+    }
+
+    /** Types into the filter field and waits for the list that the filter, run in the background, publishes. */
     static void filter(vehiclelist activity, String text) {
+        ListAdapter adapter = ((ListView) activity.findViewById(R.id.list)).getAdapter();
+        List<Object> before = shown(adapter);
         ((EditText) activity.findViewById(R.id.filter)).setText(text);
-        waitUntil("filter", () -> true);
+        waitUntil("filter", () -> !shown(adapter).equals(before));
         idleFor(100);
     }
 
