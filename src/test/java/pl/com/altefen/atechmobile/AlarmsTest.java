@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -44,16 +42,6 @@ public class AlarmsTest extends AppTestBase {
         return ids.toString().trim();
     }
 
-    /** A tap at a point of a list row, as a finger gives it. */
-    static void tapRowAt(ListView list, int position, float x) {
-        View row = list.getChildAt(position);
-        float y = row.getTop() + row.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        touch(list, MotionEvent.ACTION_DOWN, x, y, down);
-        touch(list, MotionEvent.ACTION_UP, x, y, down);
-        idleFor(500);
-    }
-
     @Test
     public void alarmsAreDownloadedMergedNewestFirstWithAddresses() throws Exception {
         loginAndDownloadAlarms();
@@ -80,7 +68,7 @@ public class AlarmsTest extends AppTestBase {
         CustomMarker marker = (CustomMarker) activity.map.getOverlays().get(0);
         assertEquals(AppStatics.ALARMS.get(0).LAT_BEGIN, marker.getPosition().getLatitude(), 1e-9);
 
-        tapRowAt(list, 1, 160);
+        pressAt(list, 1, 160, 0);
         assertTrue(AppStatics.ALARMS.get(1).SELECTED);
         marker = (CustomMarker) activity.map.getOverlays().get(0);
         assertEquals(AppStatics.ALARMS.get(1).LAT_BEGIN, marker.getPosition().getLatitude(), 1e-9);
@@ -98,7 +86,7 @@ public class AlarmsTest extends AppTestBase {
         assertEquals(View.VISIBLE, back.findViewById(R.id.call).getVisibility());
 
         assertEquals(View.VISIBLE, back.findViewById(R.id.accept).getVisibility());
-        tapRowAt(list, 0, back.findViewById(R.id.call).getLeft() + 5);
+        pressAt(list, 0, back.findViewById(R.id.call).getLeft() + 5, 0);
         assertEquals("tel:+48601300400", shadowOf(activity).getNextStartedActivity().getData().toString());
 
     }
@@ -115,7 +103,7 @@ public class AlarmsTest extends AppTestBase {
         View back = list.getChildAt(0).findViewById(R.id.back);
         // no phone to call: the back holds accept alone
         assertEquals(View.GONE, back.findViewById(R.id.call).getVisibility());
-        tapRowAt(list, 0, back.findViewById(R.id.accept).getLeft() + 5);
+        pressAt(list, 0, back.findViewById(R.id.accept).getLeft() + 5, 0);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.notice)).setText("Sprawdzone");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -140,7 +128,7 @@ public class AlarmsTest extends AppTestBase {
         ListView list = activity.findViewById(R.id.list);
         AppStatics.ALARMS.get(0).ID = "9999";
         swipe(list, 0, 20, 300);
-        tapRowAt(list, 0, list.getChildAt(0).findViewById(R.id.accept).getLeft() + 5);
+        pressAt(list, 0, list.getChildAt(0).findViewById(R.id.accept).getLeft() + 5, 0);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("refusal", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Wystąpił problem: Nie znaleziono alarmu 9999 do akceptacji", ShadowToast.getTextOfLatestToast());

@@ -189,12 +189,17 @@ public abstract class AppTestBase {
 
     /** A tap, or a long press when held, in the middle of a row. */
     static void press(ListView list, int position, long holdMillis) {
+        pressAt(list, position, list.getChildAt(position - list.getFirstVisiblePosition()).getWidth() / 2f, holdMillis);
+    }
+
+    /** A tap, or a long press when held, at a point of a row, as a finger gives it. */
+    static void pressAt(ListView list, int position, float x, long holdMillis) {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         float y = row.getTop() + row.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
-        touch(list, MotionEvent.ACTION_DOWN, row.getWidth() / 2f, y, down);
+        touch(list, MotionEvent.ACTION_DOWN, x, y, down);
         idleFor(holdMillis);
-        touch(list, MotionEvent.ACTION_UP, row.getWidth() / 2f, y, down);
+        touch(list, MotionEvent.ACTION_UP, x, y, down);
         idleFor(500);
     }
 

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,14 +37,11 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        View root = activity.getWindow().getDecorView();
-        Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(picture));
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            AppTestBase.screenshot(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Started " + type.getName() + ", screen in target/start.png, texts:");
-        printTexts(root);
+        printTexts(activity.getWindow().getDecorView());
     }
 
     static void printTexts(View view) {
