@@ -81,7 +81,7 @@ private final Handler resultHandler = new Handler(new Handler.Callback() {
         Bundle bundle = message.getData();
         if (Boolean.valueOf(bundle.getBoolean("result", false)).booleanValue()) {
             int position = bundle.getInt("position");
-            AppStatics.ALARMS.remove(position);
+            AppStatics.ALARMS.remove(m_adapter.getItem(position));
             notifyDatasetHandler.sendEmptyMessage(0);
             swipeListView.closeOpenedItems();
         }
@@ -193,19 +193,20 @@ private final Handler dismissItemHandler = new Handler(new Handler.Callback() {
                 for (int i = 0; i < AppStatics.ALARMS.size(); i++) {
                     AppStatics.ALARMS.get(i).SELECTED = false;
                 }
-                AppStatics.ALARMS.get(position).SELECTED = true;
+                m_adapter.getItem(position).SELECTED = true;
                 m_adapter.notifyDataSetChanged();
                 BitmapDrawable d = new BitmapDrawable(getResources(), PrepareVehicleIcon.getVehicleIcon(getApplicationContext(), 0, 3, 0, false));
                 map.getOverlays().clear();
+                map.getOverlays().add(mScaleBarOverlay);
                 CustomMarker marker = new CustomMarker(map);
-                marker.setPosition(new GeoPoint(AppStatics.ALARMS.get(position).LAT_BEGIN, AppStatics.ALARMS.get(position).LON_BEGIN));
+                marker.setPosition(new GeoPoint(m_adapter.getItem(position).LAT_BEGIN, m_adapter.getItem(position).LON_BEGIN));
                 marker.setAnchor(0.5f, 1.0f);
                 marker.setIcon(d);
-                marker.setInfoWindow(new CustomInfoAnnotation(R.layout.custom_alarm_bubble, map, AppStatics.ALARMS.get(position).EVENT_NAME, AppStatics.ALARMS.get(position).FROM_DATE));
+                marker.setInfoWindow(new CustomInfoAnnotation(R.layout.custom_alarm_bubble, map, m_adapter.getItem(position).EVENT_NAME, m_adapter.getItem(position).FROM_DATE));
                 marker.showInfoWindow();
                 map.getOverlays().add(marker);
                 map.getController().setZoom(15);
-                map.getController().setCenter(new GeoPoint(AppStatics.ALARMS.get(position).LAT_BEGIN + 0.002, AppStatics.ALARMS.get(position).LON_BEGIN));
+                map.getController().setCenter(new GeoPoint(m_adapter.getItem(position).LAT_BEGIN + 0.002, m_adapter.getItem(position).LON_BEGIN));
                 map.invalidate();
             }
 

@@ -55,7 +55,10 @@ public class login extends AppCompatActivity {
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(login.this);
                 sharedPreferences.edit().putString("customerName", encryption.encrypt("KEY_HERE", CUSTOMER_NAME)).apply();
                 sharedPreferences.edit().putString("userName", encryption.encrypt("KEY_HERE", USER_NAME)).apply();
-                sharedPreferences.edit().putString("userPasswd", encryption.encrypt("KEY_HERE", PASSWORD)).apply();
+                if (AppSettings.loginRememberPasswd)
+                    sharedPreferences.edit().putString("userPasswd", encryption.encrypt("KEY_HERE", PASSWORD)).apply();
+                else
+                    sharedPreferences.edit().remove("userPasswd").apply();
 
                 AppStatics.LOGGED_USER_NAME = USER_NAME;
 

@@ -163,9 +163,9 @@ public class monit extends AppCompatActivity
             @Override
             public void onClick(View view) {
 
-                // With more than two route points, the button acts as "clear route" instead of
+                // With two or more route points, the button acts as "clear route" instead of
                 // opening details, even when a vehicle is selected.
-                if (AppStatics.routePoints.size() > 2) {
+                if (AppStatics.routePoints.size() >= 2) {
                     AppStatics.routePoints.clear();
                     ((ImageView) findViewById(R.id.showInfo)).setImageResource(R.drawable.ic_information_variant_white_36dp);
                     map.getOverlays().remove(routeOverlay);
@@ -776,9 +776,12 @@ public class monit extends AppCompatActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only the positions download and its timer are stopped here.
+        // The positions download and both timers are stopped, and the status check is no longer
+        // reposted.
         downloadPositions.cancel(true);
         timer.cancel();
+        timer_alarms.cancel();
+        updateAutoRefreshStateHandler.removeCallbacksAndMessages(null);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
     }
 
@@ -800,8 +803,8 @@ public class monit extends AppCompatActivity
                 }
             }
 
-            // The runnable reposts itself, so the status is rechecked every second for as long as
-            // it keeps running.
+            // The runnable reposts itself, so the status is rechecked every second until
+            // onDestroy removes it.
             updateAutoRefreshStateHandler.postDelayed(this, 1000);
         }
     };

@@ -65,12 +65,12 @@ public class AlarmsTest extends AppTestBase {
         assertEquals(3, list.getAdapter().getCount());
         // the first alarm is shown at once
         waitUntil("first alarm shown", () -> AppStatics.ALARMS.get(0).SELECTED);
-        CustomMarker marker = (CustomMarker) activity.map.getOverlays().get(0);
+        CustomMarker marker = (CustomMarker) activity.map.getOverlays().get(1);
         assertEquals(AppStatics.ALARMS.get(0).LAT_BEGIN, marker.getPosition().getLatitude(), 1e-9);
 
         pressAt(list, 1, 160, 0);
         assertTrue(AppStatics.ALARMS.get(1).SELECTED);
-        marker = (CustomMarker) activity.map.getOverlays().get(0);
+        marker = (CustomMarker) activity.map.getOverlays().get(1);
         assertEquals(AppStatics.ALARMS.get(1).LAT_BEGIN, marker.getPosition().getLatitude(), 1e-9);
         assertTrue(marker.isInfoWindowOpen());
 
@@ -142,6 +142,12 @@ public class AlarmsTest extends AppTestBase {
         alarms activity = Robolectric.buildActivity(alarms.class, intent).setup().get();
         ListView list = activity.findViewById(R.id.list);
         waitUntil("filter", () -> list.getAdapter().getCount() == 2);
+        // the second row is the vehicle's second alarm, not the second of all alarms
+        pressAt(list, 1, 160, 0);
+        AlarmClass second = (AlarmClass) list.getAdapter().getItem(1);
+        assertEquals("5002", second.ID);
+        assertTrue(second.SELECTED);
+        assertEquals(second.LAT_BEGIN, ((CustomMarker) activity.map.getOverlays().get(1)).getPosition().getLatitude(), 1e-9);
 
         intent.putExtra("REG_NO", "SO 9999");
         activity = Robolectric.buildActivity(alarms.class, intent).setup().get();

@@ -1,6 +1,7 @@
 package pl.com.altefen.atechmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,16 @@ public class LoginTest extends AppTestBase {
         assertEquals("demo", text(next, R.id.login_customername));
         assertEquals("jan", text(next, R.id.login_username));
         assertEquals("tajne1", text(next, R.id.login_password));
+    }
+
+    @Test
+    public void aPasswordWithPolishLettersLogsInAndIsDroppedWhenNotToBeRemembered() {
+        android.content.SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication());
+        preferences.edit().putBoolean("login_remember_password", false).putString("userPasswd", "stare").commit();
+        loginToMonit("demo", "ewa", "żółw7");
+        assertEquals(4, AppStatics.VEHICLES.size());
+        assertFalse(preferences.contains("userPasswd"));
+        assertEquals("", text(startLogin().get(), R.id.login_password));
     }
 
     @Test

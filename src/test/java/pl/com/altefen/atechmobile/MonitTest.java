@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.List;
+import java.util.TimerTask;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
@@ -96,6 +98,16 @@ public class MonitTest extends AppTestBase {
         TextView status = activity.findViewById(R.id.current_refresh_status);
         assertEquals(View.VISIBLE, status.getVisibility());
         assertEquals("OK", status.getText().toString());
+
+        // once destroyed, the status is no longer rechecked and the alarms timer takes no task
+        monits.get(0).pause().stop().destroy();
+        status.setText("");
+        idleFor(2000);
+        assertEquals("", status.getText().toString());
+        assertThrows(IllegalStateException.class, () -> activity.timer_alarms.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test

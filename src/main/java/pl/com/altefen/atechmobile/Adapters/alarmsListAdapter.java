@@ -195,9 +195,8 @@ static class ViewHolder
             Calendar c = Calendar.getInstance();
             c.setTime(d);
             Calendar t = Calendar.getInstance();
-            // Only the day of month is compared. A date on the same day in a different month or
-            // year also shows the time alone, e.g. Mar 5 versus Apr 5.
-            if(c.get(Calendar.DAY_OF_MONTH) == t.get(Calendar.DAY_OF_MONTH))
+            // Only an alarm from today shows the time alone; any other day also shows its date.
+            if(c.get(Calendar.YEAR) == t.get(Calendar.YEAR) && c.get(Calendar.DAY_OF_YEAR) == t.get(Calendar.DAY_OF_YEAR))
             {
             	holder.FROM_DATE.setText(new SimpleDateFormat("HH:mm").format(c.getTime()));
             }
@@ -218,7 +217,7 @@ static class ViewHolder
             Calendar c = Calendar.getInstance();
             c.setTime(d);
             Calendar t = Calendar.getInstance();
-            if(c.get(Calendar.DAY_OF_MONTH) == t.get(Calendar.DAY_OF_MONTH))
+            if(c.get(Calendar.YEAR) == t.get(Calendar.YEAR) && c.get(Calendar.DAY_OF_YEAR) == t.get(Calendar.DAY_OF_YEAR))
             {
             	holder.TO_DATE.setText(new SimpleDateFormat("HH:mm").format(c.getTime()));
             }

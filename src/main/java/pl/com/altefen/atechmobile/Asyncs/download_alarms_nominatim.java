@@ -31,21 +31,25 @@ public class download_alarms_nominatim extends AsyncTask<Void, Integer, Void> {
 
         if (AppStatics.DEBUG) L.d("Getting alarm nominatim names...");
         for (int i = 0; i < AppStatics.ALARMS.size(); i++) {
+            // The alarm is taken under the lock that download_alarms holds while it adds and
+            // sorts, and the address is written to that alarm, wherever the sort has moved it.
+            AlarmClass ac;
+            synchronized (AppStatics.synchroAlarmObject) {
+                ac = AppStatics.ALARMS.get(i);
+            }
             // PREV fields are updated only on success, so failed lookups are retried on the next
             // run.
-            if (AppStatics.ALARMS.get(i).LON_BEGIN != AppStatics.ALARMS.get(i).LON_PREV || AppStatics.ALARMS.get(i).LAT_BEGIN != AppStatics.ALARMS.get(i).LAT_PREV) {
+            if (ac.LON_BEGIN != ac.LON_PREV || ac.LAT_BEGIN != ac.LAT_PREV) {
                 try {
-
-                    AlarmClass ac = AppStatics.ALARMS.get(i);
 
                     // The replace guards against a comma decimal separator in the query string.
                     String json = HttpSimplePostRequest.performPostCall("https://nominatim.tracker.example/nominatim/reverse.php?format=xml&lat=" + Double.toString(ac.LAT_BEGIN).replace(',', '.') + "&lon=" + Double.toString(ac.LON_BEGIN).replace(',', '.') + "&zoom=18&addressdetails=1", "GET", null);
-                    AppStatics.ALARMS.get(i).GEO_LOCATION = parseXML(json);
+                    ac.GEO_LOCATION = parseXML(json);
 
                     ac.LON_PREV = ac.LON_BEGIN;
                     ac.LAT_PREV = ac.LAT_BEGIN;
                 } catch (Exception e) {
-                    AppStatics.ALARMS.get(i).GEO_LOCATION = "err";
+                    ac.GEO_LOCATION = "err";
                     if (AppStatics.DEBUG) L.e("ERR geting alarm nominatim: " + e.toString());
                 }
 

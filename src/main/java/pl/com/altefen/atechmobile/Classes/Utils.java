@@ -28,7 +28,7 @@ public class Utils {
 		int pos=0;
 		
 		
-		digester.update(Passwd.getBytes(),0,Passwd.length());
+		digester.update(Passwd.getBytes());
 		
 		md5bytesResult 	  = digester.digest();
 		pos=0;
@@ -44,7 +44,7 @@ public class Utils {
 		stepresult2 = Major + Minor + CustomerID+stepresult1;
 		
 		
-		digester.update(stepresult2.getBytes(),0,stepresult2.length());
+		digester.update(stepresult2.getBytes());
 		md5bytesResult 	  = digester.digest();
 		
 		pos=0;
