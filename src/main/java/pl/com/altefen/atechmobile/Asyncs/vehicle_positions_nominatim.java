@@ -80,10 +80,9 @@ class vehicle_positions_nominatim extends AsyncTask<Void, Integer, Void> {
                 e.printStackTrace();
             }
 
-            // Listeners are refreshed after every second vehicle and after the last one, which
-            // batches UI updates; the refresh after the loop keeps the final state when the last
-            // vehicles needed no lookup.
-            if (i % 2 == 0 || i == AppStatics.VEHICLES.size() - 1)
+            // Listeners are refreshed after every second vehicle and once more when the loop ends,
+            // which batches UI updates without losing the final state.
+            if (i % 2 == 0)
                 publishProgress(i);
         }
         publishProgress(AppStatics.VEHICLES.size() - 1);
