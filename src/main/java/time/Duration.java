@@ -1,9 +1,8 @@
 package time;
 
-import internal.Checks;
-import internal.DefaultMarker;
-
-import ranges.LongRange;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.LongRange;
 
 public abstract class Duration implements Comparable {
 
@@ -17,7 +16,7 @@ public abstract class Duration implements Comparable {
         private Companion() {
         }
 
-        public Companion(DefaultMarker defaultMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
@@ -55,11 +54,11 @@ public abstract class Duration implements Comparable {
 
     // A cleared lowest bit marks a nanosecond value, a set one a millisecond value
     private static final boolean isInNanos(long value) {
-        return (((int) value) & 1) == 0;
+        return (value & 1) == 0;
     }
 
     public static final long getValueIn(long value, DurationUnit unit) {
-        Checks.checkNotNullParam(unit, "unit");
+        Intrinsics.checkNotNullParameter(unit, "unit");
         if (value == INFINITE) {
             return Long.MAX_VALUE;
         }

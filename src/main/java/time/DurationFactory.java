@@ -1,9 +1,8 @@
 package time;
 
-import internal.Checks;
-
-import ranges.LongRange;
-import ranges.Ranges;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.LongRange;
+import kotlin.ranges.RangesKt;
 
 public abstract class DurationFactory {
     public static final long millisToDuration(long value) {
@@ -21,19 +20,19 @@ public abstract class DurationFactory {
     }
 
     public static final long toDurationInt(int value, DurationUnit unit) {
-        Checks.checkNotNullParam(unit, "unit");
+        Intrinsics.checkNotNullParameter(unit, "unit");
         if (unit.compareTo(DurationUnit.SECONDS) <= 0) {
-            return encodeNanos(UnitConversion.convertRaw((long) value, unit, DurationUnit.NANOSECONDS));
+            return encodeNanos(UnitConversion.convertRaw(value, unit, DurationUnit.NANOSECONDS));
         }
-        return toDurationLong((long) value, unit);
+        return toDurationLong(value, unit);
     }
 
     public static final long toDurationLong(long value, DurationUnit unit) {
-        Checks.checkNotNullParam(unit, "unit");
+        Intrinsics.checkNotNullParameter(unit, "unit");
         long maxNanos = UnitConversion.convertRaw(4611686018426999999L, DurationUnit.NANOSECONDS, unit);
         if (new LongRange(-maxNanos, maxNanos).contains(value)) {
             return encodeNanos(UnitConversion.convertRaw(value, unit, DurationUnit.NANOSECONDS));
         }
-        return encodeMillis(Ranges.coerceIn(UnitConversion.convert(value, unit, DurationUnit.MILLISECONDS), -4611686018427387903L, 4611686018427387903L));
+        return encodeMillis(RangesKt.coerceIn(UnitConversion.convert(value, unit, DurationUnit.MILLISECONDS), -4611686018427387903L, 4611686018427387903L));
     }
 }
