@@ -165,9 +165,9 @@ private final Handler dismissItemHandler = new Handler(new Handler.Callback() {
         m_adapter = new alarmsListAdapter(this, R.layout.alarms_row, AppStatics.ALARMS, dismissItemHandler, showOnMapFirstAlarm, hideAllObjectsOnMap);
         swipeListView.setAdapter(m_adapter);
         swipeListView.setSwipeOpenOnLongPress(false);
-        swipeListView.setSwipeActionLeft(3);
-        swipeListView.setSwipeActionRight(0);
-        swipeListView.setSwipeMode(2);
+        swipeListView.setSwipeActionLeft(SwipeListView.SWIPE_ACTION_NONE);
+        swipeListView.setSwipeActionRight(SwipeListView.SWIPE_ACTION_REVEAL);
+        swipeListView.setSwipeMode(SwipeListView.SWIPE_MODE_RIGHT);
         swipeListView.setLimitOpenedByBackView(true);
         swipeListView.setSwipeCloseAllItemsWhenMoveList(true);
         swipeListView.setEmptyView(findViewById(R.id.empty_list));

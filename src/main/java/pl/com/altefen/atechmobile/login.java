@@ -77,7 +77,7 @@ public class login extends AppCompatActivity {
 
     private void OsmDroidFix(ContextWrapper context) {
         // From API 30 on, osmdroid keeps its base path and tile cache in the app cache directory
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return;
         }
         IConfigurationProvider osmConf = Configuration.getInstance();

@@ -134,7 +134,7 @@ public class monit extends AppCompatActivity
         // skipped so the restored view is kept. Defaults are zoom 9 at 50.2, 18.0.
         if (savedInstanceState != null) {
             firstRefresh = false;
-            mapController.setZoom(savedInstanceState.getDouble("zoom", 9));
+            mapController.setZoom(savedInstanceState.getDouble("zoom", zoom_level));
             mapController.setCenter(new GeoPoint(savedInstanceState.getDouble("lat", 50.2), savedInstanceState.getDouble("lon", 18.0)));
         } else {
             mapController.setZoom(zoom_level);
@@ -156,7 +156,7 @@ public class monit extends AppCompatActivity
         routeOverlay.setOnClickListener(null);
 
         IntentFilter refresh = new IntentFilter();
-        refresh.addAction("pl.com.altefen.atechmobile.ACTION_REFRESH_POSITIONS");
+        refresh.addAction(AppStatics.ACTION_REFRESH_POSITIONS);
         LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, refresh);
 
         findViewById(R.id.showInfo).setOnClickListener(new View.OnClickListener() {
@@ -291,7 +291,7 @@ public class monit extends AppCompatActivity
 
         // Below API 30 the library's default storage paths are kept. From API 30 on, the tile
         // cache is moved under the app's cache directory.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return;
         }
 
@@ -373,7 +373,7 @@ public class monit extends AppCompatActivity
         public void onReceive(Context context, Intent intent) {
             // Only the refresh action is registered, so this check only guards against other
             // actions.
-            if (intent.getAction().equals("pl.com.altefen.atechmobile.ACTION_REFRESH_POSITIONS")) {
+            if (intent.getAction().equals(AppStatics.ACTION_REFRESH_POSITIONS)) {
                 refreshVehiclePositions.sendEmptyMessage(0);
             }
         }

@@ -161,8 +161,8 @@ public class vehiclelist_details extends AppCompatActivity {
         }
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("pl.com.altefen.atechmobile.ACTION_REFRESH_ROUTE");
-        intentFilter.addAction("pl.com.altefen.atechmobile.ACTION_REFRESH_POSITIONS");
+        intentFilter.addAction(AppStatics.ACTION_REFRESH_ROUTE);
+        intentFilter.addAction(AppStatics.ACTION_REFRESH_POSITIONS);
         // Registered for both refresh actions. The receiver is removed in onDestroy, so it lives
         // as long as this activity.
         LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver,intentFilter);
@@ -499,12 +499,12 @@ public class vehiclelist_details extends AppCompatActivity {
 
             // Route refreshes go to showRoute and position refreshes go to refreshData. Any other
             // action is ignored.
-            if (intent.getAction().equals("pl.com.altefen.atechmobile.ACTION_REFRESH_ROUTE"))
+            if (intent.getAction().equals(AppStatics.ACTION_REFRESH_ROUTE))
             {
                 showRoute.sendEmptyMessage(0);
                 return;
             }
-            if (intent.getAction().equals("pl.com.altefen.atechmobile.ACTION_REFRESH_POSITIONS"))
+            if (intent.getAction().equals(AppStatics.ACTION_REFRESH_POSITIONS))
             {
                 refreshData.sendEmptyMessage(0);
                 return;

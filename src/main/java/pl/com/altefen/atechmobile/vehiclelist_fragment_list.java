@@ -99,11 +99,10 @@ public class vehiclelist_fragment_list extends Fragment {
         swipeListView = (SwipeListView)rootView.findViewById(R.id.list);
         swipeListView.setAdapter(m_adapter);
         swipeListView.setSwipeOpenOnLongPress(false);
-        // Swipe actions and mode are set by raw ints whose meaning is defined by SwipeListView.
         // Only a right-hand swipe is acted on, in onStartOpen below.
-        swipeListView.setSwipeActionLeft(0);
-        swipeListView.setSwipeActionRight(2);
-        swipeListView.setSwipeMode(1);
+        swipeListView.setSwipeActionLeft(SwipeListView.SWIPE_ACTION_REVEAL);
+        swipeListView.setSwipeActionRight(SwipeListView.SWIPE_ACTION_CHOICE);
+        swipeListView.setSwipeMode(SwipeListView.SWIPE_MODE_BOTH);
 
 
         swipeListView.setSwipeListViewListener(new BaseSwipeListViewListener() {

@@ -2,6 +2,7 @@ package pl.com.altefen.atechmobile.Adapters;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,7 +150,7 @@ public class vehiclesListAdapter extends BaseAdapter implements Filterable {
 		// of whatever row it last showed.
 		if (oi != null) {
 			if (oi.selected){
-				int color = 0xFF000000;
+				int color = Color.BLACK;
 				viewHolder.reg_no.setTextColor(color);
 				viewHolder.velocity.setTextColor(color);
 				viewHolder.point_date.setTextColor(color);

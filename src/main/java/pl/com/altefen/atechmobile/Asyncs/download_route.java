@@ -90,7 +90,7 @@ public class download_route extends AsyncTask<String, Void, Integer> {
     protected void onPostExecute(Integer result) {
 
         // Sent even after errors, so listeners must handle an empty route.
-        LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("pl.com.altefen.atechmobile.ACTION_REFRESH_ROUTE"));
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(AppStatics.ACTION_REFRESH_ROUTE));
 
         RUNNING = false;
 

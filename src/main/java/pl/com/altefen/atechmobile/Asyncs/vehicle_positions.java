@@ -227,7 +227,7 @@ public class vehicle_positions extends AsyncTask<Void, Void, Integer> {
             relogin_proceed relogin_proceed = new relogin_proceed();
             relogin_proceed.execute();
         } else {
-            Intent intent = new Intent("pl.com.altefen.atechmobile.ACTION_REFRESH_POSITIONS");
+            Intent intent = new Intent(AppStatics.ACTION_REFRESH_POSITIONS);
             LocalBroadcastManager.getInstance(mCotext).sendBroadcast(intent);
 
             // Reverse geocoding is started only when no such task is already pending. It is posted

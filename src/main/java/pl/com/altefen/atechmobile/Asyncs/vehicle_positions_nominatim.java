@@ -30,7 +30,7 @@ class vehicle_positions_nominatim extends AsyncTask<Void, Integer, Void> {
     protected void onProgressUpdate(Integer... values) {
         // The values passed in are ignored; each progress update only tells listeners to re-read
         // the addresses.
-        Intent intent = new Intent("pl.com.altefen.atechmobile.ACTION_REFRESH_NOMINATIM");
+        Intent intent = new Intent(AppStatics.ACTION_REFRESH_NOMINATIM);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 

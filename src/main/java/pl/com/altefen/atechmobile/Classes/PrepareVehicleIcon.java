@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 
 import pl.com.altefen.atechmobile.R;
@@ -32,7 +33,7 @@ public class PrepareVehicleIcon {
 		if( mPaint_black==null){
 			mPaint_black = new Paint();
 			mPaint_black.setStyle(Paint.Style.FILL);
-			mPaint_black.setColor(0xFF000000);
+			mPaint_black.setColor(Color.BLACK);
 			mPaint_black.setAntiAlias(true);
 			mPaint_black.setFilterBitmap(true);
 			mPaint_black.setDither(true);
