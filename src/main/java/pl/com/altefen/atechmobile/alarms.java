@@ -24,6 +24,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NavUtils;
 
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.api.IMapController;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
@@ -79,7 +81,7 @@ private final Handler resultHandler = new Handler(new Handler.Callback() {
     @Override
     public boolean handleMessage(Message message) {
         Bundle bundle = message.getData();
-        if (Boolean.valueOf(bundle.getBoolean("result", false)).booleanValue()) {
+        if (bundle.getBoolean("result", false)) {
             int position = bundle.getInt("position");
             AppStatics.ALARMS.remove(m_adapter.getItem(position));
             notifyDatasetHandler.sendEmptyMessage(0);
@@ -110,8 +112,7 @@ private final Handler dismissItemHandler = new Handler(new Handler.Callback() {
                 public void onClick(DialogInterface dialog, int id) {
                     synchronized (AppStatics.synchroAlarmObject) {
                         alarm.NOTICE = ((EditText) promptsView.findViewById(R.id.notice)).getText().toString();
-                        accept_alarm accept_alarm = new accept_alarm(alarms.this, resultHandler);
-                        accept_alarm.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new AlarmAcceptClass[] {alarm});
+                        new accept_alarm(alarms.this, resultHandler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, alarm);
                     }
                     notifyDatasetHandler.sendEmptyMessage(0);
                 }
@@ -148,12 +149,12 @@ private final Handler dismissItemHandler = new Handler(new Handler.Callback() {
             ab.setDisplayHomeAsUpEnabled(true);
         }
         map = (MapView) findViewById(R.id.map_view);
-        ((MapView) this.map).setTileSource(TileSourceFactory.MAPNIK);
-        ((MapView) this.map).setBuiltInZoomControls(false);
-        ((MapView) this.map).setMultiTouchControls(true);
-        org.osmdroid.api.IMapController mapController = map.getController();
+        map.setTileSource(TileSourceFactory.MAPNIK);
+        map.setBuiltInZoomControls(false);
+        map.setMultiTouchControls(true);
+        IMapController mapController = map.getController();
         mapController.setZoom(9);
-        org.osmdroid.api.IGeoPoint startPoint = new org.osmdroid.util.GeoPoint(50.20, 18.00);
+        IGeoPoint startPoint = new GeoPoint(50.20, 18.00);
         mapController.setCenter(startPoint);
         map.setTilesScaledToDpi(true);
         ScaleBarOverlay mScaleBarOverlay = new ScaleBarOverlay(map);

@@ -400,7 +400,7 @@ public class monit extends AppCompatActivity
                         CustomMarker m = (CustomMarker) map.getOverlays().get(j);
 
                         if (m != null && m.vehObj.REG_NO.equals(vehObj.REG_NO)) {
-                            vehMarker = (CustomMarker) map.getOverlays().get(j);
+                            vehMarker = m;
                             break;
                         }
                     }

@@ -252,7 +252,6 @@ public class vehiclelist_details extends AppCompatActivity {
 
             // Index of the last used row of thermometers (four per row), -1 when there are none
             int ithermNo=-1;
-            int ithermRows=mItem.T.size()/4;
             for (int i = 0; i < mItem.T.size(); i++) {
                 // Maps thermometer index to its row of four. For example, six thermometers end
                 // with i = 5, so ithermNo = 1 and header/value rows 1 and 2 are shown.
@@ -261,10 +260,10 @@ public class vehiclelist_details extends AppCompatActivity {
                 // and td<n> id for every index the list can reach.
                 int textId = getResources().getIdentifier("t" + (i + 1), "id", getPackageName());
                 ((TextView) findViewById(textId)).setText(Double.toString(mItem.T.get(i).VALUE) + " °C");
-                ((TextView) findViewById(textId)).setVisibility(View.VISIBLE);
+                findViewById(textId).setVisibility(View.VISIBLE);
                 textId = getResources().getIdentifier("td" + (i + 1), "id", getPackageName());
                 ((TextView) findViewById(textId)).setText(mItem.T.get(i).DESCRIPTION);
-                ((TextView) findViewById(textId)).setVisibility(View.VISIBLE);
+                findViewById(textId).setVisibility(View.VISIBLE);
             }
             for (int i = 1; i < 5; i++) {
                 int layoutId = getResources().getIdentifier("therm_header" + i, "id", getPackageName());

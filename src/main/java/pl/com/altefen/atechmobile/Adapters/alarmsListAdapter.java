@@ -173,7 +173,7 @@ static class ViewHolder
              holder.EVENT_NAME = (TextView) convertView.findViewById(R.id.event_name);
              holder.CALL_PHONE = (ImageView) convertView.findViewById(R.id.call);
              holder.ACCEPT = (ImageView) convertView.findViewById(R.id.accept);
-             holder.INDIC = (View) convertView.findViewById(R.id.selected_indication_back);
+             holder.INDIC = convertView.findViewById(R.id.selected_indication_back);
              holder.FRONT_VIEW = convertView.findViewById(R.id.front);
              convertView.setTag(holder);
          }
@@ -186,7 +186,7 @@ static class ViewHolder
         // dashes instead.
         @SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	     
-        final AlarmClass ac = (AlarmClass) filtered.get(position);
+        final AlarmClass ac = filtered.get(position);
         
         //date time
         try

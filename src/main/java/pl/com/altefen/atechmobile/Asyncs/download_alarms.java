@@ -122,7 +122,6 @@ public class download_alarms extends AsyncTask<Boolean, Void, Integer> {
 
                                 aclass.SELECTED = false;
 
-                                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                                 myCal.setTime(sdf.parse(aclass.FROM_DATE));
                                 // MAX_FROM_DATE tracks the newest FROM_DATE plus one second, e.g.
                                 // 10:15:30 becomes 10:15:31.

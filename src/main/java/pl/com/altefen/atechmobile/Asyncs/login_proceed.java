@@ -10,7 +10,6 @@ import android.os.Message;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -153,9 +152,6 @@ public class login_proceed extends AsyncTask<String, Void, Boolean> {
                     // A missing "m" array throws and makes the whole login return false, even
                     // though the credentials were already stored.
                     JSONArray jsonMObjsNode = jsonMainNode.getJSONArray("m");
-
-                    // The return value is discarded.
-                    Calendar.getInstance(Locale.getDefault());
 
                     for(int i=0; i < jsonMObjsNode.length(); i++) {
 

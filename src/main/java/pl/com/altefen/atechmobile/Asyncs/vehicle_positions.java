@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.Locale;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -67,8 +66,7 @@ public class vehicle_positions extends AsyncTask<Void, Void, Integer> {
 
             // A missing "m" array throws here and is caught by the outer handler. In that case
             // lastRefreshDate is not updated.
-            JSONArray jsonArray = (new JSONObject(json)).getJSONArray("m");
-            Calendar.getInstance(Locale.getDefault());
+            JSONArray jsonArray = jsonObject.getJSONArray("m");
             for (int c = 0; c < jsonArray.length(); c++) {
                 // Each entry has its own catch, so a badly typed field skips only the rest of that
                 // entry. Fields assigned before the failing one keep their new values.
@@ -114,9 +112,7 @@ public class vehicle_positions extends AsyncTask<Void, Void, Integer> {
                             // Unlike the fields above, most fields from here on are reset to a
                             // default when absent. A missing key clears the old value rather than
                             // keeping it.
-                            int engineRPM = 0;
-                            if (jsonObject1.has("r")) engineRPM = jsonObject1.getInt("r");
-                            viewVehicle.ENGINE_SPEED = engineRPM;
+                            viewVehicle.ENGINE_SPEED = jsonObject1.has("r") ? jsonObject1.getInt("r") : 0;
 
                             int azimuth = jsonObject1.has("azh") ? jsonObject1.getInt("azh") : 0;
                             // This mirrors the heading and shifts it by 540 degrees, giving (540 -
@@ -129,13 +125,10 @@ public class vehicle_positions extends AsyncTask<Void, Void, Integer> {
                             if (viewVehicle.AZIMUTH >= 360)
                                 viewVehicle.AZIMUTH = viewVehicle.AZIMUTH - 360;
 
-                            String driver1 = jsonObject1.has("d1") ? jsonObject1.getString("d1") : null;
-                            viewVehicle.DRIVER_1 = driver1;
-                            String driver2 = jsonObject1.has("d2") ? jsonObject1.getString("d2") : null;
-                            viewVehicle.DRIVER_2 = driver2;
+                            viewVehicle.DRIVER_1 = jsonObject1.has("d1") ? jsonObject1.getString("d1") : null;
+                            viewVehicle.DRIVER_2 = jsonObject1.has("d2") ? jsonObject1.getString("d2") : null;
 
-                            String driver1_phone = jsonObject1.has("d1p") ? jsonObject1.getString("d1p") : null;
-                            viewVehicle.DRIVER_1_PHONE = driver1_phone;
+                            viewVehicle.DRIVER_1_PHONE = jsonObject1.has("d1p") ? jsonObject1.getString("d1p") : null;
                             if (jsonObject1.has("dd"))
                                 viewVehicle.TIME_DIFF_STR = jsonObject1.getString("dd");
                             // -1 marks "no reading" for voltage, percentage, I/O states and driver
@@ -155,10 +148,7 @@ public class vehicle_positions extends AsyncTask<Void, Void, Integer> {
                             viewVehicle.KEY_EXISTS = jsonObject1.has("key") && jsonObject1.getInt("key") == 1;
                             viewVehicle.COUNTER_KM = jsonObject1.has("ckm") ? jsonObject1.getInt("ckm") : 0;
                             viewVehicle.FUEL_LEVEL_CALC = jsonObject1.has("f") ? jsonObject1.getInt("f") : 0;
-                            String bp = null;
-                            if (jsonObject1.has("bp"))
-                                bp = jsonObject1.getString("bp");
-                            viewVehicle.PHONE_SERVICE = bp;
+                            viewVehicle.PHONE_SERVICE = jsonObject1.has("bp") ? jsonObject1.getString("bp") : null;
 
                             // thermometer readings t1..t16 with optional descriptions td1..td16
                             viewVehicle.T = new ArrayList<>();
@@ -224,8 +214,7 @@ public class vehicle_positions extends AsyncTask<Void, Void, Integer> {
         RUNNING = false;
 
         if (result == 2) {
-            relogin_proceed relogin_proceed = new relogin_proceed();
-            relogin_proceed.execute();
+            new relogin_proceed().execute();
         } else {
             Intent intent = new Intent(AppStatics.ACTION_REFRESH_POSITIONS);
             LocalBroadcastManager.getInstance(mCotext).sendBroadcast(intent);

@@ -49,8 +49,7 @@ public class Encryption {
 	                byte[] clearText = message.getBytes(charsetName);
 	                Cipher cipher = Cipher.getInstance(algorithm);
 	                cipher.init(Cipher.ENCRYPT_MODE, secretKey);
-	                String encrypedValue = Base64.encodeToString(cipher.doFinal(clearText), base64Mode);
-	                return encrypedValue;
+	                return Base64.encodeToString(cipher.doFinal(clearText), base64Mode);
 	            } catch (Exception ex) {
 	                return null;
 	            }

@@ -71,9 +71,9 @@ public class CustomAnnotation extends InfoWindow
                 txtDate.setText(vehObj.TIME_DIFF_STR);
                 txtDescription.setText("");
             }
-        ((View) mView.findViewById(R.id.veh_icons)).setBackgroundResource(vehObj.KEY_EXISTS ? R.drawable.rounded_tile_annotations_blue : R.drawable.rounded_tile_annotations_gray);
-        ((View) mView.findViewById(R.id.gps_error)).setVisibility(vehObj.GPS_ERROR ? View.VISIBLE : View.INVISIBLE);
-        ((View) mView.findViewById(R.id.battery_power)).setVisibility((vehObj.BATTERY_EXISTS && vehObj.VEHICLE_TYPE_ID!=9) ? View.VISIBLE : View.INVISIBLE);
+        mView.findViewById(R.id.veh_icons).setBackgroundResource(vehObj.KEY_EXISTS ? R.drawable.rounded_tile_annotations_blue : R.drawable.rounded_tile_annotations_gray);
+        mView.findViewById(R.id.gps_error).setVisibility(vehObj.GPS_ERROR ? View.VISIBLE : View.INVISIBLE);
+        mView.findViewById(R.id.battery_power).setVisibility((vehObj.BATTERY_EXISTS && vehObj.VEHICLE_TYPE_ID!=9) ? View.VISIBLE : View.INVISIBLE);
         ((TextView) mView.findViewById(R.id.velocity)).setText(Integer.toString(vehObj.VELOCITY));
     }
 
@@ -96,9 +96,9 @@ public class CustomAnnotation extends InfoWindow
             txtDate.setText(vehObj.TIME_DIFF_STR);
             txtDescription.setText("");
         }
-        ((View) mView.findViewById(R.id.veh_icons)).setBackgroundResource(vehObj.KEY_EXISTS?R.drawable.rounded_tile_annotations_blue:R.drawable.rounded_tile_annotations_gray);
-        ((View) mView.findViewById(R.id.gps_error)).setVisibility(vehObj.GPS_ERROR?View.VISIBLE:View.INVISIBLE);
-        ((View) mView.findViewById(R.id.battery_power)).setVisibility(vehObj.BATTERY_EXISTS?View.VISIBLE:View.INVISIBLE);
+        mView.findViewById(R.id.veh_icons).setBackgroundResource(vehObj.KEY_EXISTS?R.drawable.rounded_tile_annotations_blue:R.drawable.rounded_tile_annotations_gray);
+        mView.findViewById(R.id.gps_error).setVisibility(vehObj.GPS_ERROR?View.VISIBLE:View.INVISIBLE);
+        mView.findViewById(R.id.battery_power).setVisibility(vehObj.BATTERY_EXISTS?View.VISIBLE:View.INVISIBLE);
         ((TextView) mView.findViewById(R.id.velocity)).setText(Integer.toString(vehObj.VELOCITY));
     }
 }
