@@ -146,8 +146,8 @@ public class login extends AppCompatActivity {
         findViewById(R.id.login_proceed).setOnClickListener(ocl);
 
         mContext = getApplicationContext();
-        int permissionLocationCheck = ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        permissionCheck = (permissionLocationCheck == PackageManager.PERMISSION_GRANTED);
+        int permissionStorageCheck = ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        permissionCheck = (permissionStorageCheck == PackageManager.PERMISSION_GRANTED);
         if (!permissionCheck) {
             ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_WRITE_STORAGE);
         }

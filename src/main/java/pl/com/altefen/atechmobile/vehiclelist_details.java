@@ -448,21 +448,21 @@ public class vehiclelist_details extends AppCompatActivity {
             // This uses the same rule as the call button: the driver phone wins over the service
             // phone, and a number needs more than 3 characters to count. Keep both places in step,
             // or the button could show while dialing an empty number.
-            String phon="";
+            String phone="";
             if (mItem.PHONE_SERVICE!=null )
             {
                 if (mItem.PHONE_SERVICE.length()>3)
-                    phon=mItem.PHONE_SERVICE;
+                    phone=mItem.PHONE_SERVICE;
             }
             if (mItem.DRIVER_1_PHONE!=null )
             {
                 if (mItem.DRIVER_1_PHONE.length()>3)
                 {
-                    phon=mItem.DRIVER_1_PHONE;
+                    phone=mItem.DRIVER_1_PHONE;
                 }
             }
             // The call button is hidden when neither phone qualifies.
-            findViewById(R.id.call).setVisibility(phon.length()>0?View.VISIBLE:View.GONE);
+            findViewById(R.id.call).setVisibility(phone.length()>0?View.VISIBLE:View.GONE);
 
             return true;
         }

@@ -71,7 +71,7 @@ static class ViewHolder
 		   				int textViewResourceId,    
 		   				ArrayList<AlarmClass> objects,
 		   				Handler dismissHandler,
-		   				Handler showOnMapThunderstorm,
+		   				Handler showOnMapFirstAlarm,
 		   				Handler hideAllObjectsOnMap){
 	   super(context, textViewResourceId, objects);
 	   this.entries = objects;
@@ -80,7 +80,7 @@ static class ViewHolder
 	   this.filtered = (ArrayList<AlarmClass>) objects.clone();
 	   mContext = context;
 	   this.dismissItemHandler = dismissHandler;
-	   this.showOnMapFirstAlarm = showOnMapThunderstorm;
+	   this.showOnMapFirstAlarm = showOnMapFirstAlarm;
 	   this.hideAllObjectsOnMap = hideAllObjectsOnMap;
    }
 
@@ -89,7 +89,7 @@ static class ViewHolder
       return filtered.size();
    }
 
-   private class FilterResults extends Filter {
+   private class AlarmsFilter extends Filter {
 
        @Override
        protected Filter.FilterResults performFiltering(CharSequence constraint) {
@@ -145,7 +145,7 @@ static class ViewHolder
        
        // The filter is created once and reused, so repeated filter calls share one instance.
        if ( filter == null ) {
-           filter = new FilterResults();
+           filter = new AlarmsFilter();
        }
        return filter;
    }

@@ -36,11 +36,11 @@ public class login_proceed extends AsyncTask<String, Void, Boolean> {
     private String error_text;
 
     /**
-     * Expects uri[0] as the customer login, uri[1] as the user login and uri[2] as the password.
+     * Expects credentials[0] as the customer login, credentials[1] as the user login and credentials[2] as the password.
      * Fewer elements throw, and the outer catch turns that into false.
      */
     @Override
-    protected Boolean doInBackground(String... uri) {
+    protected Boolean doInBackground(String... credentials) {
         try {
             Boolean liveResponse = false;
             error_text = "";
@@ -55,8 +55,8 @@ public class login_proceed extends AsyncTask<String, Void, Boolean> {
             HttpPostRequest.clearCookieManager();
 
             HashMap<String, String> getTokenParams = new HashMap<String, String>();
-            getTokenParams.put("clogin", uri[0]);
-            getTokenParams.put("ulogin", uri[1]);
+            getTokenParams.put("clogin", credentials[0]);
+            getTokenParams.put("ulogin", credentials[1]);
 
             if (AppStatics.DEBUG) L.d("Login gettoken...");
 
@@ -88,11 +88,11 @@ public class login_proceed extends AsyncTask<String, Void, Boolean> {
 
             if (AppStatics.DEBUG) L.d("Login...");
             HashMap<String, String> loginParams = new HashMap<String, String>();
-            loginParams.put("clogin", uri[0]);
-            loginParams.put("ulogin", uri[1]);
+            loginParams.put("clogin", credentials[0]);
+            loginParams.put("ulogin", credentials[1]);
             // The password itself is never posted. Only a code computed from the token, both
             // logins and the password is sent.
-            loginParams.put("code", Utils.getLoginCode(token, uri[0], uri[1], uri[2]));
+            loginParams.put("code", Utils.getLoginCode(token, credentials[0], credentials[1], credentials[2]));
 
             restResponse = HttpPostRequest.performPostCall(
                     AppStatics.MAIN_URL + "/login/",
@@ -126,9 +126,9 @@ public class login_proceed extends AsyncTask<String, Void, Boolean> {
 
                 // These are stored only after a confirmed login, so relogin_proceed can repeat the
                 // handshake later. The password is kept only in encrypted form.
-                AppStatics.LOGGED_CUSTOMER_NAME = uri[0];
-                AppStatics.LOGGED_USER_NAME = uri[1];
-                AppStatics.LOGGED_USER_PASSWD = encryptor.encrypt("ENCRYPTION_KEY_PLACEHOLDER", uri[2]);
+                AppStatics.LOGGED_CUSTOMER_NAME = credentials[0];
+                AppStatics.LOGGED_USER_NAME = credentials[1];
+                AppStatics.LOGGED_USER_PASSWD = encryptor.encrypt("ENCRYPTION_KEY_PLACEHOLDER", credentials[2]);
 
                 if (AppStatics.DEBUG) L.d("Login lastpos...");
                 // The empty parameter map relies on the session cookie set during the login call.

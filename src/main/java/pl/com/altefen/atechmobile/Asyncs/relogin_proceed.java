@@ -19,7 +19,7 @@ import pl.com.altefen.atechmobile.Classes.Utils;
 public class relogin_proceed extends AsyncTask<Void, Void, Boolean> {
 
     @Override
-    protected Boolean doInBackground(Void... uri) {
+    protected Boolean doInBackground(Void... params) {
         try {
             Boolean liveResponse = false;
 

@@ -32,7 +32,7 @@ public class vehicle_positions extends AsyncTask<Void, Void, Integer> {
      * been created and not yet finished.
      */
     public static Boolean RUNNING = false;
-    private Context mCotext;
+    private Context mContext;
 
     @Override
     protected Integer doInBackground(Void... voids) {
@@ -54,9 +54,9 @@ public class vehicle_positions extends AsyncTask<Void, Void, Integer> {
             // "session_destroy" leads to a relogin; any other error returns 0, which onPostExecute
             // handles like a normal refresh.
             if (jsonObject.has("err")) {
-                JSONObject jsonObject1 = jsonObject.getJSONObject("err");
-                if (jsonObject1.has("code")) {
-                    if (jsonObject1.getString("code").equals("session_destroy")) {
+                JSONObject jsonErrObj = jsonObject.getJSONObject("err");
+                if (jsonErrObj.has("code")) {
+                    if (jsonErrObj.getString("code").equals("session_destroy")) {
                         L.d("SESSION DESTROYED");
                         return 2;
                     }
@@ -71,8 +71,8 @@ public class vehicle_positions extends AsyncTask<Void, Void, Integer> {
                 // Each entry has its own catch, so a badly typed field skips only the rest of that
                 // entry. Fields assigned before the failing one keep their new values.
                 try {
-                    JSONObject jsonObject1 = jsonArray.getJSONObject(c);
-                    String regNo = jsonObject1.getString("regno");
+                    JSONObject jsonVehicleObj = jsonArray.getJSONObject(c);
+                    String regNo = jsonVehicleObj.getString("regno");
 
                     VehicleClass viewVehicle = null;
                     // This is a linear search by registration number, and the first match wins.
@@ -88,33 +88,33 @@ public class vehicle_positions extends AsyncTask<Void, Void, Integer> {
                             if (viewVehicle == null)
                                 continue;
 
-                            if (jsonObject1.has("v"))
-                                viewVehicle.VELOCITY = jsonObject1.getInt("v");
+                            if (jsonVehicleObj.has("v"))
+                                viewVehicle.VELOCITY = jsonVehicleObj.getInt("v");
 
                             // Null date and coordinates leave the previous values in place.
                             // Nominatim only compares LAT/LON against their _PREV copies, so
                             // keeping old values here avoids a new lookup.
-                            if (jsonObject1.has("dt")) {
-                                if (!jsonObject1.isNull("dt"))
-                                    viewVehicle.POINT_DATE = jsonObject1.getString("dt");
+                            if (jsonVehicleObj.has("dt")) {
+                                if (!jsonVehicleObj.isNull("dt"))
+                                    viewVehicle.POINT_DATE = jsonVehicleObj.getString("dt");
                             }
 
-                            if (jsonObject1.has("lat")) {
-                                if (!jsonObject1.isNull("lat"))
-                                    viewVehicle.LAT = jsonObject1.getDouble("lat");
+                            if (jsonVehicleObj.has("lat")) {
+                                if (!jsonVehicleObj.isNull("lat"))
+                                    viewVehicle.LAT = jsonVehicleObj.getDouble("lat");
                             }
 
-                            if (jsonObject1.has("lon")) {
-                                if (!jsonObject1.isNull("lon"))
-                                    viewVehicle.LON = jsonObject1.getDouble("lon");
+                            if (jsonVehicleObj.has("lon")) {
+                                if (!jsonVehicleObj.isNull("lon"))
+                                    viewVehicle.LON = jsonVehicleObj.getDouble("lon");
                             }
 
                             // Unlike the fields above, most fields from here on are reset to a
                             // default when absent. A missing key clears the old value rather than
                             // keeping it.
-                            viewVehicle.ENGINE_SPEED = jsonObject1.has("r") ? jsonObject1.getInt("r") : 0;
+                            viewVehicle.ENGINE_SPEED = jsonVehicleObj.has("r") ? jsonVehicleObj.getInt("r") : 0;
 
-                            int azimuth = jsonObject1.has("azh") ? jsonObject1.getInt("azh") : 0;
+                            int azimuth = jsonVehicleObj.has("azh") ? jsonVehicleObj.getInt("azh") : 0;
                             // This mirrors the heading and shifts it by 540 degrees, giving (540 -
                             // azh) and then folding it once into range. For example, azh 0 gives
                             // 540 and then 180, and azh 90 gives 450 and then 90. An azh greater
@@ -125,71 +125,71 @@ public class vehicle_positions extends AsyncTask<Void, Void, Integer> {
                             if (viewVehicle.AZIMUTH >= 360)
                                 viewVehicle.AZIMUTH = viewVehicle.AZIMUTH - 360;
 
-                            viewVehicle.DRIVER_1 = jsonObject1.has("d1") ? jsonObject1.getString("d1") : null;
-                            viewVehicle.DRIVER_2 = jsonObject1.has("d2") ? jsonObject1.getString("d2") : null;
+                            viewVehicle.DRIVER_1 = jsonVehicleObj.has("d1") ? jsonVehicleObj.getString("d1") : null;
+                            viewVehicle.DRIVER_2 = jsonVehicleObj.has("d2") ? jsonVehicleObj.getString("d2") : null;
 
-                            viewVehicle.DRIVER_1_PHONE = jsonObject1.has("d1p") ? jsonObject1.getString("d1p") : null;
-                            if (jsonObject1.has("dd"))
-                                viewVehicle.TIME_DIFF_STR = jsonObject1.getString("dd");
+                            viewVehicle.DRIVER_1_PHONE = jsonVehicleObj.has("d1p") ? jsonVehicleObj.getString("d1p") : null;
+                            if (jsonVehicleObj.has("dd"))
+                                viewVehicle.TIME_DIFF_STR = jsonVehicleObj.getString("dd");
                             // -1 marks "no reading" for voltage, percentage, I/O states and driver
                             // ids, so consumers must treat negative values as absent.
-                            viewVehicle.BATTERY_VOLTAGE = jsonObject1.has("al") ? jsonObject1.getDouble("al") : -1;
+                            viewVehicle.BATTERY_VOLTAGE = jsonVehicleObj.has("al") ? jsonVehicleObj.getDouble("al") : -1;
 
-                            viewVehicle.NOTICE = jsonObject1.has("n") ? jsonObject1.getString("n") : null;
+                            viewVehicle.NOTICE = jsonVehicleObj.has("n") ? jsonVehicleObj.getString("n") : null;
 
-                            if (!jsonObject1.has("an")) {
+                            if (!jsonVehicleObj.has("an")) {
                                 viewVehicle.ALARMS_NO = 0;
                             } else {
-                                viewVehicle.ALARMS_NO = jsonObject1.getInt("an");
+                                viewVehicle.ALARMS_NO = jsonVehicleObj.getInt("an");
                             }
-                            viewVehicle.BATTERY_EXISTS = jsonObject1.has("pow") && jsonObject1.getInt("pow") == 1;
-                            viewVehicle.GPS_ERROR = jsonObject1.has("ant") && jsonObject1.getInt("ant") > 0;
+                            viewVehicle.BATTERY_EXISTS = jsonVehicleObj.has("pow") && jsonVehicleObj.getInt("pow") == 1;
+                            viewVehicle.GPS_ERROR = jsonVehicleObj.has("ant") && jsonVehicleObj.getInt("ant") > 0;
 
-                            viewVehicle.KEY_EXISTS = jsonObject1.has("key") && jsonObject1.getInt("key") == 1;
-                            viewVehicle.COUNTER_KM = jsonObject1.has("ckm") ? jsonObject1.getInt("ckm") : 0;
-                            viewVehicle.FUEL_LEVEL_CALC = jsonObject1.has("f") ? jsonObject1.getInt("f") : 0;
-                            viewVehicle.PHONE_SERVICE = jsonObject1.has("bp") ? jsonObject1.getString("bp") : null;
+                            viewVehicle.KEY_EXISTS = jsonVehicleObj.has("key") && jsonVehicleObj.getInt("key") == 1;
+                            viewVehicle.COUNTER_KM = jsonVehicleObj.has("ckm") ? jsonVehicleObj.getInt("ckm") : 0;
+                            viewVehicle.FUEL_LEVEL_CALC = jsonVehicleObj.has("f") ? jsonVehicleObj.getInt("f") : 0;
+                            viewVehicle.PHONE_SERVICE = jsonVehicleObj.has("bp") ? jsonVehicleObj.getString("bp") : null;
 
                             // thermometer readings t1..t16 with optional descriptions td1..td16
                             viewVehicle.T = new ArrayList<>();
                             for (int t = 1; t < 17; t++) {
-                                if (jsonObject1.has("t" + t))
-                                    viewVehicle.T.add(new VehicleClass.THERM_INFO(jsonObject1.getDouble("t" + t), jsonObject1.has("td" + t) ? jsonObject1.getString("td" + t) : "T" + t));
+                                if (jsonVehicleObj.has("t" + t))
+                                    viewVehicle.T.add(new VehicleClass.THERM_INFO(jsonVehicleObj.getDouble("t" + t), jsonVehicleObj.has("td" + t) ? jsonVehicleObj.getString("td" + t) : "T" + t));
                             }
 
-                            viewVehicle.INOUT_1 = jsonObject1.has("i1") ? jsonObject1.getInt("i1") : -1;
-                            viewVehicle.INOUT_2 = jsonObject1.has("i2") ? jsonObject1.getInt("i2") : -1;
-                            viewVehicle.INOUT_3 = jsonObject1.has("i3") ? jsonObject1.getInt("i3") : -1;
-                            viewVehicle.INOUT_4 = jsonObject1.has("i4") ? jsonObject1.getInt("i4") : -1;
-                            viewVehicle.OUTPUT_1 = jsonObject1.has("o1") ? jsonObject1.getInt("o1") : -1;
-                            viewVehicle.OUTPUT_2 = jsonObject1.has("o2") ? jsonObject1.getInt("o2") : -1;
-                            viewVehicle.OUTPUT_3 = jsonObject1.has("o3") ? jsonObject1.getInt("o3") : -1;
-                            viewVehicle.OUTPUT_4 = jsonObject1.has("o4") ? jsonObject1.getInt("o4") : -1;
-                            viewVehicle.OUTPUT_1_DESC = jsonObject1.has("od1") ? jsonObject1.getString("od1") : "Wyjście 1";
-                            viewVehicle.OUTPUT_2_DESC = jsonObject1.has("od2") ? jsonObject1.getString("od2") : "Wyjście 2";
-                            viewVehicle.OUTPUT_3_DESC = jsonObject1.has("od3") ? jsonObject1.getString("od3") : "Wyjście 3";
-                            viewVehicle.OUTPUT_4_DESC = jsonObject1.has("od4") ? jsonObject1.getString("od4") : "Wyjście 4";
-                            viewVehicle.INPUT_1_DESC = jsonObject1.has("id1") ? jsonObject1.getString("id1") : "Wejście 1";
-                            viewVehicle.INPUT_2_DESC = jsonObject1.has("id2") ? jsonObject1.getString("id2") : "Wejście 2";
-                            viewVehicle.INPUT_3_DESC = jsonObject1.has("id3") ? jsonObject1.getString("id3") : "Wejście 3";
-                            viewVehicle.INPUT_4_DESC = jsonObject1.has("id4") ? jsonObject1.getString("id4") : "Wejście 4";
-                            viewVehicle.INPUT_5_DESC = jsonObject1.has("id5") ? jsonObject1.getString("id5") : "Wejście 5";
-                            viewVehicle.INPUT_6_DESC = jsonObject1.has("id6") ? jsonObject1.getString("id6") : "Wejście 6";
-                            viewVehicle.INPUT_7_DESC = jsonObject1.has("id7") ? jsonObject1.getString("id7") : "Wejście 7";
-                            viewVehicle.INPUT_8_DESC = jsonObject1.has("id8") ? jsonObject1.getString("id8") : "Wejście 8";
+                            viewVehicle.INOUT_1 = jsonVehicleObj.has("i1") ? jsonVehicleObj.getInt("i1") : -1;
+                            viewVehicle.INOUT_2 = jsonVehicleObj.has("i2") ? jsonVehicleObj.getInt("i2") : -1;
+                            viewVehicle.INOUT_3 = jsonVehicleObj.has("i3") ? jsonVehicleObj.getInt("i3") : -1;
+                            viewVehicle.INOUT_4 = jsonVehicleObj.has("i4") ? jsonVehicleObj.getInt("i4") : -1;
+                            viewVehicle.OUTPUT_1 = jsonVehicleObj.has("o1") ? jsonVehicleObj.getInt("o1") : -1;
+                            viewVehicle.OUTPUT_2 = jsonVehicleObj.has("o2") ? jsonVehicleObj.getInt("o2") : -1;
+                            viewVehicle.OUTPUT_3 = jsonVehicleObj.has("o3") ? jsonVehicleObj.getInt("o3") : -1;
+                            viewVehicle.OUTPUT_4 = jsonVehicleObj.has("o4") ? jsonVehicleObj.getInt("o4") : -1;
+                            viewVehicle.OUTPUT_1_DESC = jsonVehicleObj.has("od1") ? jsonVehicleObj.getString("od1") : "Wyjście 1";
+                            viewVehicle.OUTPUT_2_DESC = jsonVehicleObj.has("od2") ? jsonVehicleObj.getString("od2") : "Wyjście 2";
+                            viewVehicle.OUTPUT_3_DESC = jsonVehicleObj.has("od3") ? jsonVehicleObj.getString("od3") : "Wyjście 3";
+                            viewVehicle.OUTPUT_4_DESC = jsonVehicleObj.has("od4") ? jsonVehicleObj.getString("od4") : "Wyjście 4";
+                            viewVehicle.INPUT_1_DESC = jsonVehicleObj.has("id1") ? jsonVehicleObj.getString("id1") : "Wejście 1";
+                            viewVehicle.INPUT_2_DESC = jsonVehicleObj.has("id2") ? jsonVehicleObj.getString("id2") : "Wejście 2";
+                            viewVehicle.INPUT_3_DESC = jsonVehicleObj.has("id3") ? jsonVehicleObj.getString("id3") : "Wejście 3";
+                            viewVehicle.INPUT_4_DESC = jsonVehicleObj.has("id4") ? jsonVehicleObj.getString("id4") : "Wejście 4";
+                            viewVehicle.INPUT_5_DESC = jsonVehicleObj.has("id5") ? jsonVehicleObj.getString("id5") : "Wejście 5";
+                            viewVehicle.INPUT_6_DESC = jsonVehicleObj.has("id6") ? jsonVehicleObj.getString("id6") : "Wejście 6";
+                            viewVehicle.INPUT_7_DESC = jsonVehicleObj.has("id7") ? jsonVehicleObj.getString("id7") : "Wejście 7";
+                            viewVehicle.INPUT_8_DESC = jsonVehicleObj.has("id8") ? jsonVehicleObj.getString("id8") : "Wejście 8";
 
-                            viewVehicle.VEHICLE_TYPE_ID = jsonObject1.has("vtp") ? jsonObject1.getInt("vtp") : 1;
-                            viewVehicle.BATTERY_LEVEL_PERCENT = jsonObject1.has("alp") ? jsonObject1.getInt("alp") : -1;
+                            viewVehicle.VEHICLE_TYPE_ID = jsonVehicleObj.has("vtp") ? jsonVehicleObj.getInt("vtp") : 1;
+                            viewVehicle.BATTERY_LEVEL_PERCENT = jsonVehicleObj.has("alp") ? jsonVehicleObj.getInt("alp") : -1;
 
-                            if (jsonObject1.has("did"))
-                                viewVehicle.DRIVER_1_ID = jsonObject1.getInt("did");
+                            if (jsonVehicleObj.has("did"))
+                                viewVehicle.DRIVER_1_ID = jsonVehicleObj.getInt("did");
                             else viewVehicle.DRIVER_1_ID = -1;
 
-                            if (jsonObject1.has("did2"))
-                                viewVehicle.DRIVER_2_ID = jsonObject1.getInt("did2");
+                            if (jsonVehicleObj.has("did2"))
+                                viewVehicle.DRIVER_2_ID = jsonVehicleObj.getInt("did2");
                             else viewVehicle.DRIVER_2_ID = -1;
 
-                            viewVehicle.time_diff_type = jsonObject1.has("s") ? jsonObject1.getInt("s") : 0;
+                            viewVehicle.time_diff_type = jsonVehicleObj.has("s") ? jsonVehicleObj.getInt("s") : 0;
                 } catch (JSONException eJson) {
                     if (AppStatics.DEBUG)
                         L.d("ERR during lastpos" + eJson.toString());
@@ -217,7 +217,7 @@ public class vehicle_positions extends AsyncTask<Void, Void, Integer> {
             new relogin_proceed().execute();
         } else {
             Intent intent = new Intent(AppStatics.ACTION_REFRESH_POSITIONS);
-            LocalBroadcastManager.getInstance(mCotext).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 
             // Reverse geocoding is started only when no such task is already pending. It is posted
             // to the main handler because AsyncTask.execute must run on the UI thread.
@@ -225,7 +225,7 @@ public class vehicle_positions extends AsyncTask<Void, Void, Integer> {
                 monit.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        (new vehicle_positions_nominatim(mCotext)).execute();
+                        (new vehicle_positions_nominatim(mContext)).execute();
                     }
                 });
         }
@@ -233,7 +233,7 @@ public class vehicle_positions extends AsyncTask<Void, Void, Integer> {
     }
 
     public vehicle_positions(Context context) {
-        mCotext = context;
+        mContext = context;
         RUNNING = true;
     }
 }

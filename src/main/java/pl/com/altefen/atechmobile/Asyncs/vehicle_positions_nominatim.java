@@ -48,12 +48,12 @@ class vehicle_positions_nominatim extends AsyncTask<Void, Integer, Void> {
                 continue;
 
             try {
-                VehicleClass m_tmpVehicles = AppStatics.VEHICLES.get(i);
+                VehicleClass vehicle = AppStatics.VEHICLES.get(i);
                 // The replace guards the decimal separator, because the server expects a dot.
                 String urlMAIN = "https://nominatim.tracking.example/nominatim/reverse.php?" +
                         "format=xml" +
-                        "&lat=" + Double.toString(m_tmpVehicles.LAT).replace(',', '.') +
-                        "&lon=" + Double.toString(m_tmpVehicles.LON).replace(',', '.') +
+                        "&lat=" + Double.toString(vehicle.LAT).replace(',', '.') +
+                        "&lon=" + Double.toString(vehicle.LON).replace(',', '.') +
                         "&zoom=18" +
                         "&addressdetails=1";
                 String response = HttpSimplePostRequest.performPostCall(urlMAIN, "GET", null);
@@ -61,8 +61,8 @@ class vehicle_positions_nominatim extends AsyncTask<Void, Integer, Void> {
                 // The result is "err" both when the reply held no usable address fields (from
                 // parseXML) and when the request or parse threw (from the catch below).
                 AppStatics.VEHICLES.get(i).GEO_LOCATION = parseXML(response);
-                m_tmpVehicles.LON_PREV = m_tmpVehicles.LON;
-                m_tmpVehicles.LAT_PREV = m_tmpVehicles.LAT;
+                vehicle.LON_PREV = vehicle.LON;
+                vehicle.LAT_PREV = vehicle.LAT;
             } catch (Exception e) {
                 // The inner try covers the list shrinking between the failure and this write.
                 try {

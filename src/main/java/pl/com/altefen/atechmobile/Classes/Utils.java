@@ -13,11 +13,11 @@ public class Utils {
 	
 	
 	
-	// MD5 of the password as hex, then MD5 of version, customer id and that hex
-	public static String getLoginCode(String Major, 
-			String Minor, 
-			String CustomerID, 
-			String Passwd) throws NoSuchAlgorithmException 
+	// MD5 of the password as hex, then MD5 of token, customer login, user login and that hex
+	public static String getLoginCode(String token, 
+			String customerLogin, 
+			String userLogin, 
+			String passwd) throws NoSuchAlgorithmException 
 	{
 		
 		MessageDigest digester = MessageDigest.getInstance("MD5");
@@ -28,7 +28,7 @@ public class Utils {
 		int pos=0;
 		
 		
-		digester.update(Passwd.getBytes());
+		digester.update(passwd.getBytes());
 		
 		md5bytesResult 	  = digester.digest();
 		pos=0;
@@ -41,7 +41,7 @@ public class Utils {
 			pos++;
 		}
 
-		stepresult2 = Major + Minor + CustomerID+stepresult1;
+		stepresult2 = token + customerLogin + userLogin+stepresult1;
 		
 		
 		digester.update(stepresult2.getBytes());
