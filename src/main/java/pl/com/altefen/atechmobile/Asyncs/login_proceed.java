@@ -36,7 +36,8 @@ public class login_proceed extends AsyncTask<String, Void, Boolean> {
     private String error_text;
 
     /**
-     * Expects credentials[0] as the customer login, credentials[1] as the user login and credentials[2] as the password.
+     * Expects credentials[0] as the customer login, credentials[1] as the user login and
+     * credentials[2] as the password.
      * Fewer elements throw, and the outer catch turns that into false.
      */
     @Override
